@@ -1,0 +1,19 @@
+package com.rallabex.maps.app;
+
+import android.location.Location;
+
+/**
+ * Listener notified of location changes.
+ */
+public interface LocationChangedListener {
+
+    /**
+     * Called with an accepted location fix.
+     */
+    public void onLocationChanged(Location location);
+
+    /**
+     * Called with a candidate location and the name of the provider that reported it.
+     */
+    public void onLocationProposed(Location location, String providerName);
+}
