@@ -204,8 +204,6 @@ public class AppController implements AppViewHolder.Controller {
     }
 
     private void onTracksStateChanged() {
-        // The task object is built but never started here, so monitoring begins only from code
-        // paths that start it elsewhere.
         new AsyncTask<Void, Void, TracksStateCursor>() {
 
             @Override
@@ -228,7 +226,7 @@ public class AppController implements AppViewHolder.Controller {
 
                 stateCursor.close();
             }
-        };
+        }.execute();
     }
 
     /**

@@ -470,25 +470,33 @@ public class TileDownloadService extends Service {
 
                 /* Requests are inserted into the queue in batches of 40. */
                 if (mTileRequests.size() == 40) {
-
-                    try {
-                        mRequestQueue.add(mTileRequests);
-                    } catch (RemoteException | OperationApplicationException e) {
-                        // A failed batch insert is raised on the main thread and ends the process.
-                        throw new RuntimeException("Batch insertion of tile requests failed!");
-                    }
-
-                    mTileRequests.clear();
-
-                    updateClientsWithCalculateCacheProgress(mCounter);
-
+                    queueTileRequests();
                 }
+
+            }
+
+            private void queueTileRequests() {
+
+                try {
+                    mRequestQueue.add(mTileRequests);
+                } catch (RemoteException | OperationApplicationException e) {
+                    // A failed batch insert is raised on the main thread and ends the process.
+                    throw new RuntimeException("Batch insertion of tile requests failed!");
+                }
+
+                mTileRequests.clear();
+
+                updateClientsWithCalculateCacheProgress(mCounter);
 
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // The last batch holds fewer than 40 requests.
+                if (!mTileRequests.isEmpty()) {
+                    queueTileRequests();
+                }
                 // A counter of -1 tells clients that the calculation has finished.
                 updateClientsWithCalculateCacheProgress(-1);
             }

@@ -202,6 +202,7 @@ public class DownloadQueueDialogController implements DialogController,
                                                                             (Integer) arg));
                }
             }, mTileCounterObservable);
+            mTileCounterObservable.onUpdateObservers();
 
             mClearQueueButton.setOnClickListener(new View.OnClickListener() {
                @Override public void onClick(final View v) {

@@ -248,9 +248,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void onAbout() {
+        onCreateDialog(ID_ABOUT_DIALOG).show();
     }
 
     private void onHelp() {
+        onCreateDialog(ID_HELP_DIALOG).show();
     }
 
     @Override

@@ -125,6 +125,7 @@ public class GpxParser {
     public TrackRecord parse(InputStream inputStream) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             disableExternalEntities(spf);
             SAXParser sp = spf.newSAXParser();
             sp.parse(inputStream, mDefaultParseHandler);
@@ -142,6 +143,7 @@ public class GpxParser {
         File file = new File(gpxFileName);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             disableExternalEntities(spf);
             SAXParser sp = spf.newSAXParser();
             sp.parse(file, mDefaultParseHandler);

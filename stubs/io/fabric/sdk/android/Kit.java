@@ -1,0 +1,5 @@
+// Stand-in for the crash-report/analytics service; it does nothing.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
