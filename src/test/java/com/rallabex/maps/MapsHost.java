@@ -3,13 +3,17 @@ package com.rallabex.maps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Android's part of a run: the stand-in tile server, a map source imported to point at it, the permissions
@@ -45,14 +50,19 @@ public class MapsHost implements AutoCloseable {
 
     public MapsHost() throws Exception {
         server = new TileServerStub();
-        String json = "{\"maps\":[{\"title\":\"" + MAP_TITLE + "\",\"cache\":\"local_tiles\","
+        String json = "{\"maps\":[{\"title\":\"" + MAP_TITLE + "\",\"cache\":\"/sdcard/coderminus.maps/local/\","
                 + "\"function\":\"/{z}/{x}/{y}.png\",\"servers\":[\"" + server.getBaseUrl() + "\"]}]}";
         ProviderHelper.addMapsFromStream(app, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-        try (Cursor maps = app.getContentResolver().query(MapSourceContract.MAP_SOURCES_URI, null,
-                MapSourceContract.MapsColumns.TITLE + "=?", new String[]{MAP_TITLE}, null)) {
-            maps.moveToFirst();
-            mapId = maps.getLong(maps.getColumnIndexOrThrow("_id"));
+        long id = -1;
+        try (Cursor maps = app.getContentResolver().query(MapSourceContract.MAP_SOURCES_URI, null, null, null,
+                null)) {
+            while (maps.moveToNext()) {
+                if (MAP_TITLE.equals(maps.getString(maps.getColumnIndexOrThrow(MapSourceContract.MapsColumns.TITLE)))) {
+                    id = maps.getLong(maps.getColumnIndexOrThrow("_id"));
+                }
+            }
         }
+        mapId = id;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -81,8 +91,11 @@ public class MapsHost implements AutoCloseable {
                         NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * Lets 20 ms pass on the main looper, so that frames are drawn too.
+     */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     public int cachedTiles() {
@@ -107,7 +120,7 @@ public class MapsHost implements AutoCloseable {
         int cached = -1;
         for (int stable = 0, round = 0; stable < 10 && round < 600; round++) {
             idle();
-            activity.getWindow().getDecorView().invalidate();
+            drawWindow(activity);
             Thread.sleep(50);
             int now = cachedTiles();
             stable = now > 0 && now == cached && queuedTiles() == 0 ? stable + 1 : 0;
@@ -115,6 +128,16 @@ public class MapsHost implements AutoCloseable {
         }
         idle();
         return cached;
+    }
+
+    /**
+     * Draws the window as the display would; Robolectric has no surface that draws it by itself.
+     */
+    public static Bitmap drawWindow(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Override

@@ -1,12 +1,6 @@
 package com.rallabex.maps;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.coderminus.maps.R;
@@ -34,21 +28,13 @@ public class MapsLauncher {
             MainActivity activity = host.launch();
             int tiles = host.waitForVisibleTiles(activity);
             File picture = new File("target/maps-screen.png");
-            writePicture(activity, picture);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                MapsHost.drawWindow(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             String title = ((TextView) activity.findViewById(R.id.main_map_name_text)).getText().toString();
             System.out.println("Map shown: " + title);
             System.out.println("Tiles in the map's cache: " + tiles);
             System.out.println("Picture of the window: " + picture.getAbsolutePath());
-        }
-    }
-
-    private static void writePicture(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        shadowOf(Looper.getMainLooper()).idle();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
