@@ -17,6 +17,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rallabex.maps.app.AppConfiguration;
 import com.rallabex.maps.app.MainActivity;
 import com.rallabex.maps.app.utils.ProviderHelper;
 import com.rallabex.maps.provider.contracts.DownloadQueueContract;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,8 @@ public class MapsHost implements AutoCloseable {
     public ActivityController<MainActivity> activity;
 
     public MapsHost() throws Exception {
+        // Each test has a new application; the app's configuration singleton would keep the last one's.
+        ReflectionHelpers.setStaticField(AppConfiguration.class, "mInstance", null);
         server = new TileServerStub();
         String json = "{\"maps\":[{\"title\":\"" + MAP_TITLE + "\",\"cache\":\"/sdcard/coderminus.maps/local/\","
                 + "\"function\":\"/{z}/{x}/{y}.png\",\"servers\":[\"" + server.getBaseUrl() + "\"]}]}";
