@@ -229,6 +229,9 @@ public class TileDownloadService extends Service {
 
         if (canDownload(status)) {
 
+            // A cancel reaches a waiting thread only with its next request, so it is taken back
+            // here.
+            mRequestQueueDispatcher.cancel(false);
             // A cancelled dispatcher thread cannot be restarted, so a new one is created whenever
             // the old thread is no longer alive.
             if (!mRequestQueueDispatcher.isAlive()){
