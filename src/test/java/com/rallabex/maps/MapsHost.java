@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import com.coderminus.maps.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +96,20 @@ public class MapsHost implements AutoCloseable {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                         NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Opens the main screen's menu and taps the item with the given text id.
+     */
+    public void menu(int item) {
+        activity.get().findViewById(R.id.main_overflow_button).performClick();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == item) {
+                list.performItemClick(null, i, item);
+            }
+        }
+        idle();
     }
 
     /**

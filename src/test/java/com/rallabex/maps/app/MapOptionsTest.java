@@ -44,7 +44,7 @@ public class MapOptionsTest {
     /** Job 10: Layers hides the map tiles layer, and it stays hidden after a restart. */
     @Test
     public void layersHideTilesAcrossRestart() {
-        openMenuItem(R.string.menu_layers);
+        mHost.menu(R.string.menu_layers);
         tapDialogRow(0);
 
         mHost.activity.pause().stop().destroy();
@@ -59,7 +59,7 @@ public class MapOptionsTest {
     @Test
     public void indicatorsShowSpeedAndOpenConfiguration() {
         assertFalse(mActivity.findViewById(R.id.main_indicators_speed_text).isShown());
-        openMenuItem(R.string.menu_indicators);
+        mHost.menu(R.string.menu_indicators);
         tapDialogRow(3);
         mHost.idle();
         assertTrue(mActivity.findViewById(R.id.main_indicators_speed_text).isShown());
@@ -99,17 +99,6 @@ public class MapOptionsTest {
         for (int i = 0; i < 50; i++) {
             mHost.idle();
         }
-    }
-
-    private void openMenuItem(int text) {
-        mActivity.findViewById(R.id.main_overflow_button).performClick();
-        ListView menu = (ListView) shadowOf(mHost.app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemIdAtPosition(i) == text) {
-                menu.performItemClick(null, i, text);
-            }
-        }
-        mHost.idle();
     }
 
     private static void tapDialogRow(int position) {

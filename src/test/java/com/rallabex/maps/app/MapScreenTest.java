@@ -18,7 +18,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.coderminus.maps.R;
@@ -99,7 +98,7 @@ public class MapScreenTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        menu(R.string.menu_my_location);
+        mHost.menu(R.string.menu_my_location);
         waitUntil(() -> Math.abs(Mercator.lonToX(2.35, 12, 256) + mMap.getCenterX()) <= 1
                 && Math.abs(Mercator.latToY(48.85, 12, 256) + mMap.getCenterY()) <= 1);
     }
@@ -108,7 +107,7 @@ public class MapScreenTest {
     @Test
     public void selectMapShowsCountsAndSwitchesMap() throws Exception {
         int cached = mHost.waitForVisibleTiles(mActivity);
-        menu(R.string.menu_select_map);
+        mHost.menu(R.string.menu_select_map);
         RecyclerView list = dialog("tag_select_layers_dialog_controller").findViewById(R.id.dialog_list);
         String count = mActivity.getString(R.string.card_cached_tiles_counter, cached);
         waitUntil(() -> count.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
@@ -123,7 +122,7 @@ public class MapScreenTest {
     @Test
     public void saveMapDownloadsAreaIntoCache() throws Exception {
         zoomTo(16);
-        menu(R.string.menu_save_map);
+        mHost.menu(R.string.menu_save_map);
         assertEquals(mActivity.getString(R.string.download_size_in_mb, Utils.getMbsForZoom(16)),
                 text(mActivity.getWindow().getDecorView(), R.id.download_size_mb_text));
         MapStateProvider map = mActivity.getController().getMapStateProvider();
@@ -142,7 +141,7 @@ public class MapScreenTest {
         zoomTo(12);
         mHost.waitForVisibleTiles(mActivity);
         int served = mHost.server.getServedCount();
-        menu(R.string.menu_update_map);
+        mHost.menu(R.string.menu_update_map);
         waitUntil(() -> mHost.server.getServedCount() >= served + 25 && mHost.queuedTiles() == 0);
     }
 
@@ -154,7 +153,7 @@ public class MapScreenTest {
         ProviderHelper.setDownloadOnMobilePreference(mHost.app.getContentResolver(), false);
         mHost.setNetwork(ConnectivityManager.TYPE_MOBILE);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        menu(R.string.menu_update_map);
+        mHost.menu(R.string.menu_update_map);
         View counter = mActivity.findViewById(R.id.main_queue_size);
         waitUntil(() -> counter.getVisibility() == View.VISIBLE);
         counter.performClick();
@@ -195,7 +194,7 @@ public class MapScreenTest {
     @Test
     public void saveMapPanelRefusesZoomTenAndBelow() {
         zoomTo(10);
-        menu(R.string.menu_save_map);
+        mHost.menu(R.string.menu_save_map);
         View download = mActivity.findViewById(R.id.main_cache_area_download_button);
         assertEquals(mActivity.getString(R.string.download_area_is_too_big),
                 text(mActivity.getWindow().getDecorView(), R.id.download_size_mb_text));
@@ -240,17 +239,6 @@ public class MapScreenTest {
         mMap.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 300, 0));
         mMap.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 200 + dx, 300 + dy, 0));
         mMap.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 200 + dx, 300 + dy, 0));
-        mHost.idle();
-    }
-
-    private void menu(int item) {
-        mActivity.findViewById(R.id.main_overflow_button).performClick();
-        ListView list = (ListView) shadowOf(mHost.app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == item) {
-                list.performItemClick(null, i, item);
-            }
-        }
         mHost.idle();
     }
 
