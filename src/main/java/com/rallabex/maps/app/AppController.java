@@ -440,7 +440,7 @@ public class AppController implements AppViewHolder.Controller {
         // The track layer exists only in builds with tracks enabled; code that calls mTrackLayer,
         // such as onMapSelected and onTracksSelected, assumes such a build.
         if (BuildConfig.ENABLE_TRACKS) {
-            mTrackLayer = new TrackLayer(mActivity, mConfiguration.getDisplayScaledDensity());
+            mTrackLayer = new TrackLayer(mActivity, mConfiguration.getDisplayScaledDensity(), mViewHolder);
             mViewHolder.addMapLayer(mTrackLayer);
         }
 

@@ -106,7 +106,7 @@ public class GpxParser {
             if (isDescription) {
                 mDescription = extraData;
             } else if (isTrackName) {
-                newTrack.name = extraData;
+                newTrack.name = newTrack.name == null ? extraData : newTrack.name + extraData;
             } else if (isWaypoint) {
 
             }

@@ -491,12 +491,12 @@ public class LayeredView extends View implements Flinger.FlingListener, CenterSc
         setCenter(mapState.centerX, mapState.centerY);
 
         // Layer visibility is restored only when the saved list matches the current layer count.
-        // Otherwise layers keep their visibility and are not told the zoom.
-        if (mLayers.size() == mapState.layersVisibility.size()) {
-            for (int i = 0; i < mLayers.size(); i++) {
+        // Otherwise layers keep their visibility; every layer is told the zoom.
+        for (int i = 0; i < mLayers.size(); i++) {
+            if (mLayers.size() == mapState.layersVisibility.size()) {
                 mLayers.get(i).setVisibility(mapState.layersVisibility.get(i));
-                mLayers.get(i).updateZoom(mZoomLevel);
             }
+            mLayers.get(i).updateZoom(mZoomLevel);
         }
     }
 

@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.coderminus.maps.R;
+import com.rallabex.maps.app.MapStateProvider;
 import com.rallabex.maps.app.models.TracksModel;
 import com.rallabex.maps.provider.contracts.TracksContract;
 import com.rallabex.maps.provider.cursors.TrackPointsCursor;
@@ -55,14 +56,16 @@ public class TrackLayer extends BaseLayeredViewLayer {
     private ContentObserver mCurrentTrackObserver;
     private final ContentObserver mTrackListObserver;
     private long mCurrentTrackId;
+    private final MapStateProvider mMapStateProvider;
 
-    public TrackLayer(@NonNull Context context, float scaleDensity) {
+    public TrackLayer(@NonNull Context context, float scaleDensity, MapStateProvider mapStateProvider) {
         super(context.getString(R.string.layers_title_gps_track));
         // Flips the visibility inherited from the base layer, so the layer's starting state is the
         // opposite of the base default.
         this.switchVisibility();
 
         mContext = context;
+        mMapStateProvider = mapStateProvider;
         mScaleDensity = scaleDensity;
         mTracksModel = new TracksModel(scaleDensity);
 
@@ -132,6 +135,7 @@ public class TrackLayer extends BaseLayeredViewLayer {
             protected void onPostExecute(Void aVoid) {
                 mCurrentGpsPath.reset();
                 updatePath(mCurrentGpsPath, mCurrentTrack);
+                mMapStateProvider.invalidate();
             }
         }.execute();
     }
@@ -271,6 +275,7 @@ public class TrackLayer extends BaseLayeredViewLayer {
             protected void onPostExecute(TracksModel tracksRecords) {
                 mTracksModel = tracksRecords;
                 updateGpsPath(mOffsetX, mOffsetY);
+                mMapStateProvider.invalidate();
             }
         }.execute();
     }
