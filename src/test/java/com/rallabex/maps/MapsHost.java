@@ -1,5 +1,6 @@
 package com.rallabex.maps;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part of a run: the stand-in tile server, a map source imported to point at it, the permissions
@@ -131,6 +133,21 @@ public class MapsHost implements AutoCloseable {
                 null)) {
             return queue.getCount();
         }
+    }
+
+    /**
+     * Runs the main looper, drawing the launched activity's window, until the condition holds, for about five
+     * seconds at most; fails if it does not.
+     */
+    public void until(BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 250 && !condition.getAsBoolean(); round++) {
+            idle();
+            if (activity != null) {
+                drawWindow(activity.get());
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**

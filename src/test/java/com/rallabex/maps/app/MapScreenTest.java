@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -74,7 +73,7 @@ public class MapScreenTest {
         assertEquals(y + 20, mMap.getCenterY());
 
         mActivity.findViewById(R.id.main_zoom_in_button).performClick();
-        waitUntil(() -> mMap.getZoomLevel() == 11);
+        mHost.until(() -> mMap.getZoomLevel() == 11);
         assertEquals(2 * (x + 40), mMap.getCenterX());
 
         mHost.activity.pause().stop().destroy();
@@ -99,7 +98,7 @@ public class MapScreenTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(fix);
         mHost.menu(R.string.menu_my_location);
-        waitUntil(() -> Math.abs(Mercator.lonToX(2.35, 12, 256) + mMap.getCenterX()) <= 1
+        mHost.until(() -> Math.abs(Mercator.lonToX(2.35, 12, 256) + mMap.getCenterX()) <= 1
                 && Math.abs(Mercator.latToY(48.85, 12, 256) + mMap.getCenterY()) <= 1);
     }
 
@@ -110,7 +109,7 @@ public class MapScreenTest {
         mHost.menu(R.string.menu_select_map);
         RecyclerView list = dialog("tag_select_layers_dialog_controller").findViewById(R.id.dialog_list);
         String count = mActivity.getString(R.string.card_cached_tiles_counter, cached);
-        waitUntil(() -> count.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
+        mHost.until(() -> count.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
 
         row(list, "Open Topo Map").performClick();
         mHost.idle();
@@ -130,7 +129,7 @@ public class MapScreenTest {
         new TileRequestGenerator(16, map.getOffsetX(), map.getOffsetY(), map.getTileSize(), map.getServerId(), 16)
                 .generate(tile -> area.add(tile));
         mActivity.findViewById(R.id.main_cache_area_download_button).performClick();
-        waitUntil(() -> area.stream().allMatch(tile -> count(TilesCacheContract.getTileUri(tile.serverId, tile.key)) == 1));
+        mHost.until(() -> area.stream().allMatch(tile -> count(TilesCacheContract.getTileUri(tile.serverId, tile.key)) == 1));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.findViewById(R.id.calculate_cache_progress) != null && !progress.isShowing());
     }
@@ -142,7 +141,7 @@ public class MapScreenTest {
         mHost.waitForVisibleTiles(mActivity);
         int served = mHost.server.getServedCount();
         mHost.menu(R.string.menu_update_map);
-        waitUntil(() -> mHost.server.getServedCount() >= served + 25 && mHost.queuedTiles() == 0);
+        mHost.until(() -> mHost.server.getServedCount() >= served + 25 && mHost.queuedTiles() == 0);
     }
 
     /** Job 7: the queue counter opens the queue dialog with the count per source; clear one, clear all. */
@@ -155,16 +154,16 @@ public class MapScreenTest {
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mHost.menu(R.string.menu_update_map);
         View counter = mActivity.findViewById(R.id.main_queue_size);
-        waitUntil(() -> counter.getVisibility() == View.VISIBLE);
+        mHost.until(() -> counter.getVisibility() == View.VISIBLE);
         counter.performClick();
         mHost.idle();
         RecyclerView list = dialog(DownloadQueueDialogController.TAG).findViewById(R.id.dialog_list);
         String count = mActivity.getString(R.string.card_queued_tiles_counter, 25);
-        waitUntil(() -> count.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
+        mHost.until(() -> count.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
 
         row(list, MapsHost.MAP_TITLE).findViewById(android.R.id.button2).performClick();
         String none = mActivity.getString(R.string.card_queued_tiles_counter, 0);
-        waitUntil(() -> none.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
+        mHost.until(() -> none.equals(text(row(list, MapsHost.MAP_TITLE), android.R.id.text2)));
         assertEquals(0, count(DownloadQueueContract.getServerQueueCountUri(Long.toString(mHost.mapId))));
         dialog(DownloadQueueDialogController.TAG).findViewById(android.R.id.button1).performClick();
         mHost.idle();
@@ -180,12 +179,12 @@ public class MapScreenTest {
         View zoomOut = mActivity.findViewById(R.id.main_zoom_out_button);
         zoomTo(17);
         zoomIn.performClick();
-        waitUntil(() -> mMap.getZoomLevel() == 18 && mMap.getAnimation() == null);
+        mHost.until(() -> mMap.getZoomLevel() == 18 && mMap.getAnimation() == null);
         zoomIn.performClick();
         assertNull(mMap.getAnimation());
         zoomTo(3);
         zoomOut.performClick();
-        waitUntil(() -> mMap.getZoomLevel() == 2 && mMap.getAnimation() == null);
+        mHost.until(() -> mMap.getZoomLevel() == 2 && mMap.getAnimation() == null);
         zoomOut.performClick();
         assertNull(mMap.getAnimation());
     }
@@ -240,14 +239,5 @@ public class MapScreenTest {
         mMap.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 200 + dx, 300 + dy, 0));
         mMap.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 200 + dx, 300 + dy, 0));
         mHost.idle();
-    }
-
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int round = 0; round < 200 && !condition.call(); round++) {
-            mHost.idle();
-            MapsHost.drawWindow(mActivity);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 }

@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +67,7 @@ public class TracksTest {
         ServiceController<TrackRecorderService> recorder = record(activity);
         simulateFix(40, 10);
         simulateFix(50, 30);
-        waitFor(() -> trackPixels(activity) > 0);
+        mHost.until(() -> trackPixels(activity) > 0);
         TracksStateCursor state = currentState();
         assertTrue(state.getIsRecording());
         assertEquals(2, count(TracksContract.getPointsUri(state.getTrackId())));
@@ -95,7 +94,7 @@ public class TracksTest {
         untickRecordingTrack();
         simulateFix(40, 10);
         simulateFix(50, 30);
-        waitFor(() -> trackPixels(activity) > 0);
+        mHost.until(() -> trackPixels(activity) > 0);
     }
 
     /** Job 8: the app started while a recording runs draws the recording track live. */
@@ -106,7 +105,7 @@ public class TracksTest {
         MainActivity activity = mHost.launch();
         simulateFix(40, 10);
         simulateFix(50, 30);
-        waitFor(() -> trackPixels(activity) > 0);
+        mHost.until(() -> trackPixels(activity) > 0);
     }
 
     /** Job 9: a ticked track is drawn; unticking it in the Manage tracks dialog takes it off the map. */
@@ -114,15 +113,15 @@ public class TracksTest {
     public void manageTracksDialogTicksDrawnTracks() throws Exception {
         TracksProviderHelper.importTrack(mHost.app.getContentResolver(), Uri.fromFile(gpxFile(-20, -30, 20, 30)));
         MainActivity activity = mHost.launch();
-        waitFor(() -> trackPixels(activity) > 0);
+        mHost.until(() -> trackPixels(activity) > 0);
         mHost.menu(R.string.menu_manage_tracks);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.dialog_list);
-        waitFor(() -> list.getChildCount() == 1);
+        mHost.until(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         dialog.findViewById(android.R.id.button1).performClick();
         assertFalse(dialog.isShowing());
-        waitFor(() -> trackPixels(activity) == 0);
+        mHost.until(() -> trackPixels(activity) == 0);
     }
 
     /** Job 13: opening a .gpx file with the app imports its track, points and distance. */
@@ -171,14 +170,6 @@ public class TracksTest {
         location.setTime(System.currentTimeMillis());
         shadowOf(mHost.app.getSystemService(LocationManager.class)).simulateLocation(location);
         mHost.idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int round = 0; round < 100 && !condition.getAsBoolean(); round++) {
-            mHost.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private int count(Uri uri) {

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureMapsFragmentTest {
@@ -63,7 +62,7 @@ public class ConfigureMapsFragmentTest {
         clickMenu(overflow(), R.string.menu_add_map_source);
         assertEquals("New map", titles().get(3));
         PropertyView name = editor().findViewById(R.id.map_source_name_edit);
-        until(() -> name.getValue().equals("New map"));
+        mHost.until(() -> name.getValue().equals("New map"));
 
         mSettings.get().onBackPressed();
         clickMenu(list().getChildAt(0).findViewById(R.id.card_container_menu_button), R.string.menu_delete);
@@ -82,7 +81,7 @@ public class ConfigureMapsFragmentTest {
             openConfigureMaps().getChildAt(titles().indexOf(MapsHost.MAP_TITLE)).performClick();
             View editor = editor();
             ViewGroup urls = editor.findViewById(R.id.map_source_urls_container);
-            until(() -> urls.getChildCount() == 1);
+            mHost.until(() -> urls.getChildCount() == 1);
             ((PropertyView) editor.findViewById(R.id.map_source_name_edit)).getValueEdit().setText("Moved tiles");
             urls.getChildAt(0).findViewById(R.id.card_container_menu_button).performClick();
             editor.findViewById(R.id.map_source_add_url_button).performClick();
@@ -94,7 +93,7 @@ public class ConfigureMapsFragmentTest {
             assertEquals(Collections.singletonList(moved.getBaseUrl()), urls(mHost.mapId));
 
             main.getController().onMenuUpdateMap();
-            until(() -> moved.getServedCount() > 0 && mHost.queuedTiles() == 0);
+            mHost.until(() -> moved.getServedCount() > 0 && mHost.queuedTiles() == 0);
             assertEquals(served, mHost.server.getServedCount());
         } finally {
             moved.stop();
@@ -108,7 +107,7 @@ public class ConfigureMapsFragmentTest {
         mHost.app.getContentResolver().delete(MapSourceContract.getMapSourceUri(1), null, null);
 
         clickMenu(overflow(), R.string.menu_restore_defaults);
-        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        mHost.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals(Arrays.asList("Open Topo Map", MapsHost.MAP_TITLE, "Open Street Map"), titles());
         assertEquals(3, urls(mHost.mapId + 1).size());
@@ -141,7 +140,7 @@ public class ConfigureMapsFragmentTest {
     }
 
     private RecyclerView list() throws InterruptedException {
-        until(() -> {
+        mHost.until(() -> {
             RecyclerView list = mSettings.get().findViewById(R.id.fragment_configure_maps_list);
             return list != null && list.getChildCount() > 0 && list.getAdapter().getItemCount() == titles().size();
         });
@@ -166,14 +165,6 @@ public class ConfigureMapsFragmentTest {
             }
         }
         mHost.idle();
-    }
-
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            mHost.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private List<String> titles() {
