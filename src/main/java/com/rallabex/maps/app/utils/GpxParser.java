@@ -100,8 +100,8 @@ public class GpxParser {
         @Override
         public void characters(@NonNull char ch[], int start,
                                int length) throws SAXException {
-            // SAX may split text into several calls; only the last chunk is kept, so long names
-            // can be cut.
+            // SAX may split text into several calls; a track name joins them, while a description
+            // keeps only the last chunk.
             String extraData = new String(ch, start, length);
             if (isDescription) {
                 mDescription = extraData;
