@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormatsTest {
@@ -25,9 +24,7 @@ public class FormatsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = AppConfiguration.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(AppConfiguration.class, "mInstance", null);
         mConfiguration = AppConfiguration.getInstance(mApp);
     }
 
