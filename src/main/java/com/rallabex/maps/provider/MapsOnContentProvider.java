@@ -2,6 +2,7 @@ package com.rallabex.maps.provider;
 
 import com.rallabex.maps.provider.db.DownloadQueueDatabase;
 import com.rallabex.maps.provider.db.MapSourceDatabase;
+import com.rallabex.maps.provider.db.TracksDatabase;
 import com.rallabex.maps.provider.plugins.ConfigurationPlugin;
 import com.rallabex.maps.provider.plugins.MapSourceListPlugin;
 import com.rallabex.maps.provider.plugins.MapSourcePlugin;
@@ -19,8 +20,8 @@ import com.rallabex.maps.provider.plugins.TrackStatePlugin;
 import com.rallabex.provider.PluggableContentProvider;
 
 /**
- * Maps URI paths under one authority to plugins. Several plugins share one map-source database and
- * the queue plugins share another.
+ * Maps URI paths under one authority to plugins. Several plugins share one map-source database, the
+ * track plugins share one tracks database and the queue plugins share another.
  */
 public class MapsOnContentProvider extends PluggableContentProvider {
     @Override
@@ -29,6 +30,7 @@ public class MapsOnContentProvider extends PluggableContentProvider {
         final String AUTHORITY = "com.coderminus.maps.provider";
         MapSourceDatabase database = new MapSourceDatabase(getContext());
         DownloadQueueDatabase downloadQueueDatabase = new DownloadQueueDatabase(getContext());
+        TracksDatabase tracksDatabase = new TracksDatabase(getContext());
 
         registerPlugin(AUTHORITY, new MapSourceListPlugin(database), "maps");
         registerPlugin(AUTHORITY, new MapSourcePlugin(database), "maps/#");
@@ -41,12 +43,12 @@ public class MapsOnContentProvider extends PluggableContentProvider {
         registerPlugin(AUTHORITY, new TilesCacheTileListPlugin(database), "servers/#/tiles");
         registerPlugin(AUTHORITY, new TilesCacheTileCountPlugin(database), "servers/#/count");
 
-        registerPlugin(AUTHORITY, new TrackListPlugin(getContext()), "tracks");
-        registerPlugin(AUTHORITY, new TrackPlugin(getContext()), "tracks/#");
-        registerPlugin(AUTHORITY, new TrackPointListPlugin(getContext()), "tracks/#/points");
+        registerPlugin(AUTHORITY, new TrackListPlugin(tracksDatabase), "tracks");
+        registerPlugin(AUTHORITY, new TrackPlugin(tracksDatabase), "tracks/#");
+        registerPlugin(AUTHORITY, new TrackPointListPlugin(tracksDatabase), "tracks/#/points");
         // tracks/state is registered after tracks/#. Since # matches only digits, the literal path
         // cannot be taken as a track id.
-        registerPlugin(AUTHORITY, new TrackStatePlugin(getContext()), "tracks/state");
+        registerPlugin(AUTHORITY, new TrackStatePlugin(tracksDatabase), "tracks/state");
 
         registerPlugin(AUTHORITY, new ConfigurationPlugin(getContext()), "configuration");
 

@@ -1,7 +1,6 @@
 package com.rallabex.maps.provider.plugins;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -12,15 +11,15 @@ import com.rallabex.provider.ContentProviderPlugin;
 import java.util.List;
 
 /**
- * Creates its own TracksDatabase from the context instead of sharing one passed in.
+ * Serves the track list from the TracksDatabase that the provider shares among the track plugins.
  */
 public class TrackListPlugin extends ContentProviderPlugin {
 
     @NonNull
     private final TracksDatabase mTracksDatabase;
 
-    public TrackListPlugin(Context context) {
-        mTracksDatabase = new TracksDatabase(context);
+    public TrackListPlugin(TracksDatabase tracksDatabase) {
+        mTracksDatabase = tracksDatabase;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.rallabex.maps.provider.plugins;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
@@ -18,8 +17,8 @@ public class TrackPlugin extends ContentProviderPlugin {
 
     private final TracksDatabase mTracksDatabase;
 
-    public TrackPlugin(Context context) {
-        mTracksDatabase = new TracksDatabase(context);
+    public TrackPlugin(TracksDatabase tracksDatabase) {
+        mTracksDatabase = tracksDatabase;
     }
 
     @Override

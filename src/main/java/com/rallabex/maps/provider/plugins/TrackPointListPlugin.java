@@ -1,7 +1,6 @@
 package com.rallabex.maps.provider.plugins;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -20,8 +19,8 @@ public class TrackPointListPlugin extends ContentProviderPlugin {
     @NonNull
     private final TracksDatabase mTracksDatabase;
 
-    public TrackPointListPlugin(Context context) {
-        mTracksDatabase = new TracksDatabase(context);
+    public TrackPointListPlugin(TracksDatabase tracksDatabase) {
+        mTracksDatabase = tracksDatabase;
     }
 
     @Override

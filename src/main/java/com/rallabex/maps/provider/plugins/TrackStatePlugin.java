@@ -1,7 +1,6 @@
 package com.rallabex.maps.provider.plugins;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
@@ -18,8 +17,8 @@ public class TrackStatePlugin extends ContentProviderPlugin {
     @NonNull
     private final TracksDatabase mTracksDatabase;
 
-    public TrackStatePlugin(Context context) {
-        mTracksDatabase = new TracksDatabase(context);
+    public TrackStatePlugin(TracksDatabase tracksDatabase) {
+        mTracksDatabase = tracksDatabase;
     }
 
     /**
