@@ -57,6 +57,8 @@ public class CardViewModel extends Observable {
                 // Links are loaded only after mCard exists, because the link callback adds to
                 // mCard.
                 loadLinks(context, loaderManager, Uri.withAppendedPath(uri, "urls"), linkSchema);
+                // The card is loaded once; a reload on a row change would drop the unsaved edits.
+                loaderManager.destroyLoader(loader.getId());
             }
 
             @Override
@@ -98,6 +100,8 @@ public class CardViewModel extends Observable {
                 mOnLoadFinishedListener.onLoadFinished(mCard);
                 setChanged();
                 notifyObservers(mCard);
+                // The links are loaded once too; a reload would add the stored links again.
+                loaderManager.destroyLoader(loader.getId());
             }
 
             @Override

@@ -70,7 +70,10 @@ public class ConfigureMapsFragmentTest {
         list();
     }
 
-    /** Job 19: a source's name and server URL are edited and saved; Update map then fetches from the new URL. */
+    /**
+     * Job 19: a source's fields are edited, a server URL added and the stored one removed, and once the provider
+     * has told of the removal, Save stores what the form shows; Update map then fetches from the new URL.
+     */
     @Test
     public void editedMapSourceIsUsedByTheService() throws Exception {
         MainActivity main = mHost.launch();
@@ -83,13 +86,18 @@ public class ConfigureMapsFragmentTest {
             ViewGroup urls = editor.findViewById(R.id.map_source_urls_container);
             mHost.until(() -> urls.getChildCount() == 1);
             ((PropertyView) editor.findViewById(R.id.map_source_name_edit)).getValueEdit().setText("Moved tiles");
-            urls.getChildAt(0).findViewById(R.id.card_container_menu_button).performClick();
+            ((PropertyView) editor.findViewById(R.id.map_source_cache_path_edit)).getValueEdit().setText("/sdcard/moved/");
+            ((PropertyView) editor.findViewById(R.id.map_source_function_edit)).getValueEdit().setText("/moved/{z}/{x}/{y}.png");
             editor.findViewById(R.id.map_source_add_url_button).performClick();
-            ((PropertyView) ((ViewGroup) urls.getChildAt(0).findViewById(R.id.card_properties_container)).getChildAt(0))
+            ((PropertyView) ((ViewGroup) urls.getChildAt(1).findViewById(R.id.card_properties_container)).getChildAt(0))
                     .getValueEdit().setText(moved.getBaseUrl());
+            urls.getChildAt(0).findViewById(R.id.card_container_menu_button).performClick();
+            mHost.idle();
             editor.findViewById(android.R.id.button1).performClick();
             mHost.idle();
             assertEquals("Moved tiles", titles().get(2));
+            assertEquals("/sdcard/moved/", column(MapSourceContract.MAP_SOURCES_URI, MapSourceContract.MapsColumns.CACHE_PATH).get(2));
+            assertEquals("/moved/{z}/{x}/{y}.png", column(MapSourceContract.MAP_SOURCES_URI, MapSourceContract.MapsColumns.FUNCTION).get(2));
             assertEquals(Collections.singletonList(moved.getBaseUrl()), urls(mHost.mapId));
 
             main.getController().onMenuUpdateMap();
