@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -144,7 +145,10 @@ public class MapScreenTest {
         mHost.until(() -> mHost.server.getServedCount() >= served + 25 && mHost.queuedTiles() == 0);
     }
 
-    /** Job 7: the queue counter opens the queue dialog with the count per source; clear one, clear all. */
+    /**
+     * Job 7: the queue counter opens the queue dialog with the count per source; clear one, clear all; the
+     * emptied queue stays hidden after the map screen is paused and resumed.
+     */
     @Test
     public void downloadQueueShowsCountsAndClears() throws Exception {
         zoomTo(12);
@@ -169,6 +173,10 @@ public class MapScreenTest {
         mHost.idle();
         assertEquals(0, mHost.queuedTiles());
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(DownloadQueueDialogController.TAG));
+        assertEquals(View.GONE, counter.getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mHost.activity.pause().resume();
+        mHost.idle();
         assertEquals(View.GONE, counter.getVisibility());
     }
 

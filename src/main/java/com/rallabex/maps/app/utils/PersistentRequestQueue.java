@@ -171,7 +171,7 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
     }
 
     public synchronized int getSize() {
-        if (mCursor == null)
+        if (mCursor == null || mCursor.isClosed())
             reQueryCursor();
         // Counts rows left in the snapshot, not the provider's live row count.
         return mCursor.getPosition();
