@@ -2,15 +2,17 @@ package com.rallabex.maps.app.remote;
 
 import android.location.Location;
 
+import java.util.Locale;
+
 public class OsmApi {
     /**
      * Builds a reverse-geocoding request with address details for the location at the given zoom.
      */
     public static String makeRequestUrl(Location location, int zoom) {
-        return "http://nominatim.openstreetmap.org/reverse?format=json" +
+        return "https://nominatim.openstreetmap.org/reverse?format=json" +
                 "&addressdetails=1" +
-                "&lat=" + Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) +
-                "&lon=" + Location.convert(location.getLongitude(), Location.FORMAT_DEGREES) +
+                "&lat=" + String.format(Locale.US, "%.5f", location.getLatitude()) +
+                "&lon=" + String.format(Locale.US, "%.5f", location.getLongitude()) +
                 "&zoom=" + zoom;
     }
 
