@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,6 +32,7 @@ import com.rallabex.maps.app.utils.TileRequestGenerator;
 import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.maps.app.view.LayeredView;
 import com.rallabex.maps.app.view.Tile;
+import com.rallabex.maps.app.view.TiledMapLayer;
 import com.rallabex.maps.provider.contracts.DownloadQueueContract;
 import com.rallabex.maps.provider.contracts.TilesCacheContract;
 import com.rallabex.utils.Mercator;
@@ -81,6 +86,26 @@ public class MapScreenTest {
         mMap = mHost.launch().findViewById(R.id.main_layered_map_view);
         assertEquals(11, mMap.getZoomLevel());
         assertEquals(2 * (x + 40), mMap.getCenterX());
+    }
+
+    /** Job 2: at a tile scale other than 1 each tile is drawn at the scaled size that its layout uses. */
+    @Test
+    public void tilesAreDrawnAtTheScaledTileSize() throws Exception {
+        mHost.waitForVisibleTiles(mActivity);
+        TiledMapLayer tiles = (TiledMapLayer) mActivity.getController().getMapStateProvider().getLayers().get(0);
+        tiles.setTileScale(2);
+        List<Rect> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(new Rect(dst));
+            }
+        };
+        mHost.until(() -> {
+            tiles.draw(canvas, mMap.getZoomLevel(), mMap.getOffsetX(), mMap.getOffsetY());
+            return !drawn.isEmpty();
+        });
+        assertEquals((int) (2 * mActivity.getController().getMapStateProvider().getTileSize()), drawn.get(0).width());
     }
 
     /** Job 3: My location says "waiting for location" with no fix, then centres the map on the GPS fix. */

@@ -61,10 +61,9 @@ public class TiledMapLayer extends BaseLayeredViewLayer {
                 if (tile != null) {
                     mDstRect.left = localTile.offsetX + offsetX;
                     mDstRect.top = localTile.offsetY + offsetY;
-                    // The destination keeps the unscaled tile size, while the tile layout uses the
-                    // scaled size.
-                    mDstRect.right = mDstRect.left + (int) mTileSize;
-                    mDstRect.bottom = mDstRect.top + (int) mTileSize;
+                    // The destination takes the scaled tile size, as the tile layout does.
+                    mDstRect.right = mDstRect.left + (int) (mTileSize * mTileScale);
+                    mDstRect.bottom = mDstRect.top + (int) (mTileSize * mTileScale);
 
                     canvas.drawBitmap(tile, null, mDstRect, mPaint);
                 }
@@ -80,7 +79,7 @@ public class TiledMapLayer extends BaseLayeredViewLayer {
         int y = tile.offsetY + offsetY;
         // Partially visible tiles count as on screen; the size is 0 by 0 until setMeasure is
         // called, so nothing draws before that.
-        return (x + mTileSize) >= 0 && x < mWidth && (y + mTileSize) >= 0 && y < mHeight;
+        return (x + mTileSize * mTileScale) >= 0 && x < mWidth && (y + mTileSize * mTileScale) >= 0 && y < mHeight;
     }
 
     @Override
