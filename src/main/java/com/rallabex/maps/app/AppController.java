@@ -437,8 +437,8 @@ public class AppController implements AppViewHolder.Controller {
         // and debug layers so it stays visible above them.
         mViewHolder.addMapLayer(mTiledMapLayer);
 
-        // The track layer exists only in builds with tracks enabled; code that calls mTrackLayer,
-        // such as onMapSelected and onTracksSelected, assumes such a build.
+        // The track layer exists only in builds with tracks enabled; onMapSelected and stopAll
+        // check the flag, the other callers of mTrackLayer are reached only from tracks menus.
         if (BuildConfig.ENABLE_TRACKS) {
             mTrackLayer = new TrackLayer(mActivity, mConfiguration.getDisplayScaledDensity(), mViewHolder);
             mViewHolder.addMapLayer(mTrackLayer);
@@ -538,7 +538,9 @@ public class AppController implements AppViewHolder.Controller {
     public void onMapSelected(long mapNumericId, String title) {
         Analytics.trackClickEvent("event_map_selected");
         mViewHolder.setCurrentMap(mapNumericId, title);
-        mTrackLayer.reloadSelectedTracks();
+        if (BuildConfig.ENABLE_TRACKS) {
+            mTrackLayer.reloadSelectedTracks();
+        }
 
     }
 
@@ -663,6 +665,9 @@ public class AppController implements AppViewHolder.Controller {
 
     void stopAll() {
         mTilesBitmapProvider.stopTask();
+        if (BuildConfig.ENABLE_TRACKS) {
+            mTrackLayer.release();
+        }
     }
 
     @NonNull
@@ -935,8 +940,8 @@ public class AppController implements AppViewHolder.Controller {
     public void onFindLocation(Card.Property lon, Card.Property lat) {
         if (!TextUtils.isEmpty(lon.getValue())
                 && !TextUtils.isEmpty(lat.getValue())) {
-            // Values pass only if they consist of digits alone, as Utils.isDigitsOnly decides;
-            // empty values are rejected before.
+            // Values pass only if they are plain decimal numbers with an optional minus sign, as
+            // Utils.isDigitsOnly decides; empty values are rejected before.
             if (Utils.isDigitsOnly(lon.getValue())
                     && Utils.isDigitsOnly(lat.getValue())) {
                 Location location = new Location("Search");

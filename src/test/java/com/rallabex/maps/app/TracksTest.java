@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.coderminus.maps.R;
 import com.rallabex.maps.MapsHost;
 import com.rallabex.maps.app.utils.Formats;
+import com.rallabex.maps.app.view.TrackLayer;
 import com.rallabex.maps.provider.contracts.TracksContract;
 import com.rallabex.maps.provider.cursors.TracksStateCursor;
 import com.rallabex.maps.provider.db.tracks.TracksProviderHelper;
@@ -108,7 +109,10 @@ public class TracksTest {
         mHost.until(() -> trackPixels(activity) > 0);
     }
 
-    /** Job 9: a ticked track is drawn; unticking it in the Manage tracks dialog takes it off the map. */
+    /**
+     * Job 9: a ticked track is drawn; unticking it in the Manage tracks dialog takes it off the map; the closed
+     * screen's track layer stops observing.
+     */
     @Test
     public void manageTracksDialogTicksDrawnTracks() throws Exception {
         TracksProviderHelper.importTrack(mHost.app.getContentResolver(), Uri.fromFile(gpxFile(-20, -30, 20, 30)));
@@ -122,6 +126,12 @@ public class TracksTest {
         dialog.findViewById(android.R.id.button1).performClick();
         assertFalse(dialog.isShowing());
         mHost.until(() -> trackPixels(activity) == 0);
+
+        // The discarded map screen's track layer no longer watches the track list.
+        mHost.activity.pause().stop().destroy();
+        mHost.activity = null;
+        assertFalse(shadowOf(mHost.app.getContentResolver()).getContentObservers(TracksContract.getTrackListUri())
+                .stream().anyMatch(observer -> observer.getClass().getName().startsWith(TrackLayer.class.getName())));
     }
 
     /** Job 13: opening a .gpx file with the app imports its track, points and distance. */

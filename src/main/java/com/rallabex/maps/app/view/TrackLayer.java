@@ -121,18 +121,18 @@ public class TrackLayer extends BaseLayeredViewLayer {
     }
 
     private void updateCurrentTrack(final long trackId) {
-        // The track is loaded off the main thread, but the path is rebuilt in onPostExecute on the
-        // main thread where draw reads it.
-        new AsyncTask<Void, Void,Void>() {
+        // The track is loaded off the main thread, but it is scaled, stored and its path rebuilt in
+        // onPostExecute on the main thread where draw and updateZoom read it.
+        new AsyncTask<Void, Void, TrackRecord>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                mCurrentTrack = loadTrack(trackId);
-                mTracksModel.setTrackZoom(mCurrentTrack, mZoom);
-                return null;
+            protected TrackRecord doInBackground(Void... params) {
+                return loadTrack(trackId);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(TrackRecord track) {
+                mCurrentTrack = track;
+                mTracksModel.setTrackZoom(mCurrentTrack, mZoom);
                 mCurrentGpsPath.reset();
                 updatePath(mCurrentGpsPath, mCurrentTrack);
                 mMapStateProvider.invalidate();
@@ -315,5 +315,14 @@ public class TrackLayer extends BaseLayeredViewLayer {
 
     public void stopMonitoringTrack() {
         mContext.getContentResolver().unregisterContentObserver(mCurrentTrackObserver);
+    }
+
+    /**
+     * Removes the observers registered by the constructor and startMonitoringTrack, when the layer
+     * is discarded.
+     */
+    public void release() {
+        mContext.getContentResolver().unregisterContentObserver(mTrackListObserver);
+        stopMonitoringTrack();
     }
 }
