@@ -512,14 +512,16 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
         NetworkRequestor.getInstance().enqueue(new NetworkRequest(OsmApi.makeRequestUrl(location, zoom)) {
             @Override
             protected void onResponse(NetworkResponse response) {
-                // A null response or body is ignored; body JSON is parsed into OsmPlace and only
-                // display_name is shown.
+                // A null response, body or place is ignored; body JSON is parsed into OsmPlace and
+                // only display_name is shown.
                 if (response != null && response.getBody() != null) {
                     String json = response.getBody();
                     android.util.Log.d(TAG, response.getBody());
                     Gson gson = new Gson();
                     OsmApi.OsmPlace place = gson.fromJson(json, OsmApi.OsmPlace.class);
-                    mPoiView.setOsmInfo(place.display_name);
+                    if (place != null) {
+                        mPoiView.setOsmInfo(place.display_name);
+                    }
                 }
             }
 

@@ -71,8 +71,11 @@ public class MainActivity extends FragmentActivity {
         // init
         init(savedInstanceState);
 
-        // Also handles the launching intent, not only later ones delivered to onNewIntent.
-        processIntent(getIntent());
+        // Also handles the launching intent, not only later ones delivered to onNewIntent; a
+        // recreated activity has handled it already.
+        if (savedInstanceState == null) {
+            processIntent(getIntent());
+        }
     }
 
     @Override

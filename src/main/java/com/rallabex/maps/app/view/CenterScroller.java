@@ -50,6 +50,7 @@ public class CenterScroller implements Runnable {
         mScrollFinishedListener = scrollFinishedListener;
         // Uses a 700 ms duration; scrollFast uses the scroller's default duration instead.
         mScroller.startScroll(startX, startY, deltaX, deltaY, 700);
+        mView.removeCallbacks(this);
         mView.post(this);
     }
 
@@ -66,6 +67,7 @@ public class CenterScroller implements Runnable {
     public void scrollFast(int startX, int startY, int deltaX, int deltaY, OnScrollFinishedListener scrollFinishedListener) {
         mScrollFinishedListener = scrollFinishedListener;
         mScroller.startScroll(startX, startY, deltaX, deltaY);
+        mView.removeCallbacks(this);
         mView.post(this);
     }
 

@@ -189,9 +189,11 @@ public class LayeredView extends View implements Flinger.FlingListener, CenterSc
 
     private boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // The gesture detector's distance is the previous position minus the current one, so it is
-        // subtracted to move the map along with the finger.
-        setOffset(mOffsetX - (int) distanceX, mOffsetY - (int) distanceY);
-        ViewCompat.postInvalidateOnAnimation(this);
+        // subtracted to move the map along with the finger; a pinch does not move the map.
+        if (!mIsScaling) {
+            setOffset(mOffsetX - (int) distanceX, mOffsetY - (int) distanceY);
+            ViewCompat.postInvalidateOnAnimation(this);
+        }
         return true;
     }
 
@@ -215,7 +217,8 @@ public class LayeredView extends View implements Flinger.FlingListener, CenterSc
 
     /**
      * Scrolls half the distance from the tapped point toward the view center, then zooms in once
-     * that scroll ends. Doubling the zoom then brings the tapped point to the center.
+     * that scroll ends. Doubling the zoom about the center then brings the tapped point back under
+     * the finger, so the map zooms in at the tapped point.
      */
     private void onDoubleTap(int x, int y) {
         Log.d(TAG, "onDoubleTap: x=" + x + " y=" + y);

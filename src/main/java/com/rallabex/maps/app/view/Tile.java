@@ -42,10 +42,9 @@ public class Tile {
 
     @NonNull
     public static Tile newInstance(Long key, int serverId) {
-        // Masks keep 19 bits for x and y and 11 bits for zoom, so coordinates of 2^19 or more do
-        // not survive a round trip through the key.
-        long mapY = key & 0x7ffff;
-        long mapX = (key >> 20) & 0x7ffff;
+        // Masks keep the 20 bits that makeLongTileKey gives x and y, and 11 bits for zoom.
+        long mapY = key & 0xfffff;
+        long mapX = (key >> 20) & 0xfffff;
         long zoom = (key >> 40) & 0x7ff;
         return new Tile((int)zoom,(int)mapX,(int)mapY, serverId);
     }
