@@ -52,7 +52,7 @@ public class MapsOnContentProviderTest {
         assertEquals(Long.toString(tile.key), first(tileUri, "key"));
         assertEquals(TilesCacheContract.CONTENT_TYPE, mResolver.getType(tileUri));
         assertEquals(1, count(TilesCacheContract.getTileCountUri(Long.toString(mapId))));
-        assertEquals(1, count(Uri.withAppendedPath(TilesCacheContract.getTileListUri(Long.toString(mapId)), "tiles")));
+        assertEquals(1, count(TilesCacheContract.getTileListUri(Long.toString(mapId))));
 
         ContentValues track = new ContentValues();
         track.put("title", "Walk");

@@ -38,11 +38,10 @@ public class TilesCacheContract {
     }
 
     /**
-     * Yields ".../servers/<id>" with no "tiles" segment, so it does not match TILE_LIST_MATCH_PATH
-     * as written.
+     * Yields ".../servers/<id>/tiles", matching TILE_LIST_MATCH_PATH.
      */
     public static Uri getTileListUri(String serverID) {
         return Uri.withAppendedPath(CONTENT_URI_BASE,
-                serverID);
+                serverID + "/" + TILES);
     }
 }
