@@ -17,6 +17,7 @@ import com.rallabex.maps.provider.contracts.DownloadQueueContract;
 import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.rallabex.maps.provider.contracts.TilesCacheContract;
 import com.rallabex.maps.provider.contracts.TracksContract;
+import com.rallabex.maps.provider.db.tracks.TrackPointRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class MapsOnContentProviderTest {
         point.put("track_id", trackId);
         point.put("lat", 52.5);
         mResolver.insert(TracksContract.getPointsUri(trackId), point);
+        assertEquals(52.5, TrackPointRecord.newInstance(point).lat, 0);
         assertEquals("52.5", first(TracksContract.getPointsUri(trackId), "lat"));
         track.put("distance", 12.5);
         assertEquals(1, mResolver.update(TracksContract.getTrackUri(Long.toString(trackId)), track, null, null));

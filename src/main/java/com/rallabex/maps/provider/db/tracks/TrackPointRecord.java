@@ -4,16 +4,16 @@ import android.content.ContentValues;
 import android.support.annotation.NonNull;
 
 /**
- * lat, lon and alt are read as Integer, so a stored value is read in integer form; any key missing
- * from the values leaves its field null.
+ * lat, lon and alt are read as Double, as the REAL columns store them; any key missing from the
+ * values leaves its field null.
  */
 public class TrackPointRecord {
 
     public Long id;
     public Long trackId;
-    public Integer lat;
-    public Integer lon;
-    public Integer alt;
+    public Double lat;
+    public Double lon;
+    public Double alt;
     public Long time;
 
     @NonNull
@@ -21,9 +21,9 @@ public class TrackPointRecord {
         TrackPointRecord trackPointRecord = new TrackPointRecord();
         trackPointRecord.id = contentValues.getAsLong("_id");
         trackPointRecord.trackId = contentValues.getAsLong("track_id");
-        trackPointRecord.lat = contentValues.getAsInteger("lat");
-        trackPointRecord.lon = contentValues.getAsInteger("lon");
-        trackPointRecord.alt = contentValues.getAsInteger("alt");
+        trackPointRecord.lat = contentValues.getAsDouble("lat");
+        trackPointRecord.lon = contentValues.getAsDouble("lon");
+        trackPointRecord.alt = contentValues.getAsDouble("alt");
         trackPointRecord.time = contentValues.getAsLong("time");
         return trackPointRecord;
     }
