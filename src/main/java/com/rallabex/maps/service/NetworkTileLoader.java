@@ -34,17 +34,18 @@ public class NetworkTileLoader {
     }
 
     /**
-     * Returns null when no server or base URL is configured, or when the connection could not be
-     * opened.
+     * Returns null when no server or base URL is configured, or when the tile could not be read
+     * whole.
      */
     @Nullable
     byte[] loadBitmap(@NonNull Tile mapTile) {
-        if (mActiveTileServer == null || mActiveTileServer.getNextBase() == null) {
+        String base;
+        if (mActiveTileServer == null || (base = mActiveTileServer.getNextBase()) == null) {
             return null;
         }
-        // getNextBase is called twice, so the base used for the URL may differ from the one
-        // null-checked above.
-        String tileUrl = mActiveTileServer.getNextBase() + mActiveTileServer.generateUrl(mapTile);
+        // The base is taken once per load, so the rotation moves one step and the checked base is
+        // the one used.
+        String tileUrl = base + mActiveTileServer.generateUrl(mapTile);
         return loadFromUrl(tileUrl);
     }
 
@@ -95,6 +96,8 @@ public class NetworkTileLoader {
 
         } catch (final IOException e) {
             Log.e(TAG, e.getMessage());
+            // The bytes copied before the failure are no whole tile.
+            dataStream = null;
         } finally {
             try {
                 if (out != null) {
@@ -112,8 +115,8 @@ public class NetworkTileLoader {
             }
         }
 
-        // dataStream stays null if the failure happened before the copy started, e.g. a bad URL or
-        // refused connection.
+        // dataStream is null after any failure, e.g. a bad URL, a refused connection or a body that
+        // broke off.
         data = dataStream != null ? dataStream.toByteArray() : null;
         return data;
     }

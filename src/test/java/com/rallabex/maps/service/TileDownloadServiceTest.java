@@ -2,12 +2,14 @@ package com.rallabex.maps.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -25,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +101,25 @@ public class TileDownloadServiceTest {
         mHost.activity = null;
         mHost.idle();
         assertTrue(shadowOf(mHost.service.get()).isStoppedBySelf());
+    }
+
+    /** Rule of job 14: a tile whose body breaks off is not taken as a tile. */
+    @Test
+    public void brokenTileBodyIsNotKept() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "10\r\n0123456789abcdef\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            MatrixCursor urls = new MatrixCursor(new String[]{"url"});
+            urls.addRow(new Object[]{"http://127.0.0.1:" + socket.getLocalPort()});
+            assertNull(new NetworkTileLoader(mHost.app, new TileServer("/{z}/{x}/{y}.png", urls))
+                    .loadBitmap(new Tile(3, 1, 0, (int) mHost.mapId)));
+        }
     }
 
     private void queue(int row) throws Exception {
