@@ -55,6 +55,10 @@ public class InFileFindStrategy implements BitmapFindStrategy {
         bitmap.compress(Bitmap.CompressFormat.PNG, 40, bytes);
 
         String filePath = generateTilePath(key);
+        // With no path there is no file to write the tile to.
+        if (filePath == null) {
+            return;
+        }
         // The parent folder is made first, because createNewFile fails when the directory is
         // missing.
         String dirPath = filePath.substring(0, filePath.lastIndexOf('/'));

@@ -77,6 +77,15 @@ public class FindStrategiesTest {
         assertNull(strategy.findBitmap(offScreen));
     }
 
+    /** Rule (job 1): the file strategy caches a tile without failing and finds none, as it has no tile folder. */
+    @Test
+    public void inFileCachesWithoutFailing() {
+        InFileFindStrategy strategy = new InFileFindStrategy(AppConfiguration.getInstance(mApp));
+        Tile tile = new Tile(2, 1, 1, 1);
+        strategy.cache(tile, Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        assertNull(strategy.findBitmap(tile));
+    }
+
     private void cacheParentTile() {
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
