@@ -79,6 +79,8 @@ public class TileDownloadService extends Service {
 
     private LocalNetworkChangeReceiver mNetworkChangeReceiver;
 
+    private ContentObserver mConfigurationObserver;
+
     static final String KEY_PAYLOAD = "key_payload";
 
 
@@ -204,7 +206,7 @@ public class TileDownloadService extends Service {
                     }
                 });
 
-        getContentResolver().registerContentObserver(ConfigurationContract.CONFIGURATION_URI, /* notify for descendants */ true, new ContentObserver(new Handler()) {
+        getContentResolver().registerContentObserver(ConfigurationContract.CONFIGURATION_URI, /* notify for descendants */ true, mConfigurationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -301,7 +303,9 @@ public class TileDownloadService extends Service {
     @Override
     public void onDestroy() {
         mRequestQueue.unregisterObserver();
+        getContentResolver().unregisterContentObserver(mConfigurationObserver);
         mRequestQueueDispatcher.cancel(true);
+        onCancelCalculateAreaCache();
         unregisterReceiver(mNetworkChangeReceiver);
     }
 

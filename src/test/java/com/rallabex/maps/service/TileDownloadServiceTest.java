@@ -18,12 +18,15 @@ import com.rallabex.maps.MapsHost;
 import com.rallabex.maps.app.utils.PersistentRequestQueue;
 import com.rallabex.maps.app.utils.ProviderHelper;
 import com.rallabex.maps.app.view.Tile;
+import com.rallabex.maps.provider.contracts.ConfigurationContract;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -101,6 +104,15 @@ public class TileDownloadServiceTest {
         mHost.activity = null;
         mHost.idle();
         assertTrue(shadowOf(mHost.service.get()).isStoppedBySelf());
+    }
+
+    /** Rule of job 14: a destroyed service no longer observes the configuration. */
+    @Test
+    public void destroyedServiceStopsObservingConfiguration() {
+        ShadowContentResolver resolver = shadowOf(mHost.app.getContentResolver());
+        int observers = resolver.getContentObservers(ConfigurationContract.CONFIGURATION_URI).size();
+        Robolectric.buildService(TileDownloadService.class).create().destroy();
+        assertEquals(observers, resolver.getContentObservers(ConfigurationContract.CONFIGURATION_URI).size());
     }
 
     /** Rule of job 14: a tile whose body breaks off is not taken as a tile. */
