@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.rallabex.maps.app.utils.ProviderHelper;
@@ -95,6 +97,18 @@ public class MapsOnContentProviderTest {
         map.put("title", "Open Street Map");
         assertEquals(-1, id(mResolver.insert(MapSourceContract.MAP_SOURCES_URI, map)));
         assertEquals(maps, count(MapSourceContract.MAP_SOURCES_URI));
+    }
+
+    /** Rule: a configuration kept from version 7 gets the default maps on upgrade, each with its servers. */
+    @Test
+    public void upgradeFromVersion7KeepsServersOfDefaultMaps() {
+        SQLiteDatabase old = mApp.openOrCreateDatabase("configuration.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE maps (_id INTEGER PRIMARY KEY, title TEXT, cache TEXT, function TEXT, is_caching_enabled INTEGER)");
+        old.execSQL("CREATE TABLE servers (_id INTEGER PRIMARY KEY, map_id TEXT, url TEXT)");
+        old.setVersion(7);
+        old.close();
+        long mapId = Long.parseLong(first(MapSourceContract.MAP_SOURCES_URI, "_id"));
+        assertTrue(count(MapSourceContract.getUrlListUri(mapId)) > 0);
     }
 
     private static long id(Uri uri) {

@@ -93,8 +93,7 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
     }
 
     private void insertDefaultMaps(@NonNull SQLiteDatabase db) throws JSONException {
-        try {
-            final InputStream io = mContext.getAssets().open("maps_config.json");
+        try (InputStream io = mContext.getAssets().open("maps_config.json")) {
             importMaps(io, db);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
@@ -184,6 +183,16 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
         if (oldVersion < 10) {
             upgradeTo10(db);
         }
+        // Default maps are imported again on an upgrade from before version 8, once the steps
+        // have left the current tables, so their servers are keyed by map id; ones already
+        // present by title are skipped by addMap.
+        if (oldVersion < 8) {
+            try {
+                insertDefaultMaps(db);
+            } catch (JSONException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
     }
 
     private void upgradeTo10(@NonNull SQLiteDatabase db) {
@@ -237,14 +246,6 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
         db.execSQL("UPDATE "+MAPS_TABLE_NAME+" SET cacher='Cache to files'");
         db.execSQL("ALTER TABLE "+MAPS_TABLE_NAME+" ADD COLUMN user_agent TEXT");
         db.execSQL("UPDATE "+MAPS_TABLE_NAME+" SET user_agent='undefined'");
-
-        // Default maps are imported again on upgrade; ones already present by title are skipped by
-        // addMap.
-        try {
-            insertDefaultMaps(db);
-        } catch (JSONException e) {
-            Log.e(TAG, e.getMessage());
-        }
     }
 
     public Cursor getMapSources() {
