@@ -19,7 +19,7 @@ public class RequestQueueDispatcher<T_Request, T_Response> extends Thread {
     private final RequestQueue<T_Request> mQueue;
     private final RequestProcessor<T_Request, T_Response> mRequestProcessor;
     private final ResponseDelivery<T_Request, T_Response> mResponseDelivery;
-    private boolean mQuit;
+    private volatile boolean mQuit;
 
     public RequestQueueDispatcher(RequestQueue<T_Request> queue,
                                   RequestProcessor<T_Request, T_Response> requestProcessor,
@@ -32,7 +32,6 @@ public class RequestQueueDispatcher<T_Request, T_Response> extends Thread {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        mQuit = false;
 
         // The queue lock is held while a request is processed and delivered, so add blocks until
         // processing ends.
@@ -69,6 +68,8 @@ public class RequestQueueDispatcher<T_Request, T_Response> extends Thread {
                         mQueue.wait();
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
+                        // An interrupt stops the thread.
+                        break;
                     }
                 }
             }
@@ -77,6 +78,7 @@ public class RequestQueueDispatcher<T_Request, T_Response> extends Thread {
                 Thread.sleep(1);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                break;
             }
         } while(true);
     }
