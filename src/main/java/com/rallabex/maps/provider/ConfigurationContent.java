@@ -19,7 +19,7 @@ public class ConfigurationContent {
     }
 
     /**
-     * Returns false when there is no row. The cursor is closed only when a row was found.
+     * Returns false when there is no row. The cursor is closed either way.
      */
     public boolean isDownloadOnMobile() {
         Cursor cursor = mContentResolver.query(ConfigurationContract.CONFIGURATION_URI, null, null, null, null);
@@ -29,8 +29,8 @@ public class ConfigurationContent {
 
         if (configurationCursor.moveToFirst()) {
             isDownloadOnMobile = configurationCursor.isDownloadOnMobile();
-            configurationCursor.close();
         }
+        configurationCursor.close();
 
         return isDownloadOnMobile;
     }
@@ -54,8 +54,8 @@ public class ConfigurationContent {
 
         if (configurationCursor.moveToFirst()) {
             isMetricUnits = configurationCursor.isMetricUnits();
-            configurationCursor.close();
         }
+        configurationCursor.close();
 
         return isMetricUnits;
     }
