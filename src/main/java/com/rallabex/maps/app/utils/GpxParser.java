@@ -56,9 +56,10 @@ public class GpxParser {
                 }
             } else if (localName.equalsIgnoreCase(GPX_TAG_TRKPT)) {
                 // Assumes a trk element came first; a trkpt outside a track hits a null newTrack
-                // and the parse is aborted and logged.
+                // and the parse is aborted, logged and returns null.
                 TrackPoint point = new TrackPoint();
-                // A missing lat or lon attribute throws, which stops the whole parse.
+                // A missing lat or lon attribute throws, which stops the whole parse and no track
+                // is returned.
                 point.lat = Double.parseDouble(attributes.getValue(GPX_TAG_LAT));
                 point.lon = Double.parseDouble(attributes.getValue(GPX_TAG_LON));
                 newTrack.points.add(point);
@@ -120,7 +121,7 @@ public class GpxParser {
     private TrackRecord newTrack;
 
     /**
-     * Returns null if no trk element was read or the parse failed before one.
+     * Returns null if no trk element was read or the parse failed.
      */
     public TrackRecord parse(InputStream inputStream) {
         try {
@@ -130,7 +131,8 @@ public class GpxParser {
             SAXParser sp = spf.newSAXParser();
             sp.parse(inputStream, mDefaultParseHandler);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Parsing failed", e);
+            newTrack = null;
         }
         return newTrack;
     }
@@ -148,7 +150,8 @@ public class GpxParser {
             SAXParser sp = spf.newSAXParser();
             sp.parse(file, mDefaultParseHandler);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Parsing failed", e);
+            newTrack = null;
         }
         return newTrack;
     }

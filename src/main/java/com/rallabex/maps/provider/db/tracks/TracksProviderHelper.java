@@ -155,17 +155,16 @@ public class TracksProviderHelper {
     }
 
     public static void importTrack(ContentResolver contentResolver, Uri uri) {
-        // Any failure while opening, parsing or storing is logged and dropped, so a partly
-        // imported track may remain.
-        try {
-            InputStream is = contentResolver.openInputStream(uri);
+        // Any failure while opening, parsing or storing is logged and dropped, so a track whose
+        // storing failed midway may remain; the stream is closed either way.
+        try (InputStream is = contentResolver.openInputStream(uri)) {
             if (is != null) {
                 final GpxParser gpxParser = new GpxParser();
                 final TrackRecord trackRecord = gpxParser.parse(is);
                 addTrack(contentResolver, trackRecord);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Track import failed", e);
         }
     }
 }
