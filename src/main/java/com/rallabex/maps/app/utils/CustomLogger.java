@@ -73,9 +73,8 @@ public class CustomLogger {
         Date fileDate = FILE_DATE_FORMAT.parse(logFile);
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        // HOUR is the 12-hour field, so afternoon runs leave the cutoff at noon rather than
-        // midnight.
-        cal.set(Calendar.HOUR, 0);
+        // HOUR_OF_DAY puts the cutoff at midnight whatever the time of the run.
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.add(Calendar.DAY_OF_MONTH, -3);
