@@ -51,10 +51,10 @@ public class NetworkResponse {
     }
 
     /**
-     * Reads the whole stream into memory. On an IOException the bytes copied so far are kept, so
-     * the body may be truncated.
+     * Reads the whole stream into memory. An IOException is passed on, so a truncated body is
+     * never kept as the content.
      */
-    public void setContent(InputStream input) {
+    public void setContent(InputStream input) throws IOException {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         ByteArrayOutputStream dataStream = null;
@@ -66,6 +66,7 @@ public class NetworkResponse {
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The buffered output must be flushed before closing, otherwise up to 8 KB of trailing
             // data would stay out of dataStream.

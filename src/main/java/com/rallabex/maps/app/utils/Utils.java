@@ -498,9 +498,8 @@ public class Utils {
         }
 
         private static void copyOsmTilesFromAssets(Context context, File outputdir) {
-            try {
-                InputStream fin = context.getAssets().open("osm.zip");
-                ZipInputStream zin = new ZipInputStream(fin);
+            try (InputStream fin = context.getAssets().open("osm.zip");
+                 ZipInputStream zin = new ZipInputStream(fin)) {
                 ZipEntry ze;
                 while ((ze = zin.getNextEntry()) != null) {
                     Log.v("Decompress", "Unzipping " + ze.getName());
@@ -509,16 +508,15 @@ public class Utils {
                         // entries written below have a parent directory.
                         _dirChecker(outputdir.getPath() + "/", ze.getName());
                     } else {
-                        FileOutputStream fout = new FileOutputStream(outputdir.getPath() + "/" + ze.getName());
-                        for (int c = zin.read(); c != -1; c = zin.read()) {
-                            fout.write(c);
-                        }
+                        try (FileOutputStream fout = new FileOutputStream(outputdir.getPath() + "/" + ze.getName())) {
+                            for (int c = zin.read(); c != -1; c = zin.read()) {
+                                fout.write(c);
+                            }
 
-                        zin.closeEntry();
-                        fout.close();
+                            zin.closeEntry();
+                        }
                     }
                 }
-                zin.close();
             } catch (IOException e) {
                 // Extraction errors are only logged. Whatever entries were written before the
                 // error stay on disk.
