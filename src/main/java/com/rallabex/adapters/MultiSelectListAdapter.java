@@ -70,6 +70,6 @@ public class MultiSelectListAdapter extends BaseAdapter {
     public void switchItem(int position) {
         getItem(position).switchChecked();
         // Flips the item in place and redraws the list.
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 }
