@@ -19,7 +19,7 @@ import com.rallabex.maps.app.view.CustomToolbar;
 
 /**
  * Hosts the settings screens in R.id.fragment. The start screen comes from ARG_START_FRAGMENT when
- * extras are present, otherwise it is the main settings fragment.
+ * that extra is present, otherwise it is the main settings fragment.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -55,11 +55,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         mFragmentManager = getSupportFragmentManager();
 
-            // Any extras at all lead to switchToFragment. If ARG_START_FRAGMENT is missing, the
-            // null string makes equalsIgnoreCase throw. An unrecognised value shows no fragment at
-            // all.
-            if (getIntent().getExtras() != null) {
-                switchToFragment(getIntent().getExtras().getString(ARG_START_FRAGMENT));
+            // Only an ARG_START_FRAGMENT extra leads to switchToFragment; other extras show the
+            // settings. An unrecognised value shows no fragment at all.
+            if (getIntent().getStringExtra(ARG_START_FRAGMENT) != null) {
+                switchToFragment(getIntent().getStringExtra(ARG_START_FRAGMENT));
             } else if (mFragmentManager.getBackStackEntryCount() == 0) {
                 switchToSettings();
             }

@@ -74,6 +74,15 @@ public class SettingsFragmentTest {
         assertTrue(text(mMain.findViewById(R.id.main_scale_indicator_text)).endsWith(" mi"));
     }
 
+    /** Job 15: Settings started with extras but no start screen shows the preferences. */
+    @Test
+    public void extrasWithoutStartScreenShowPreferences() {
+        ActivityController<SettingsActivity> other = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(mHost.app, SettingsActivity.class).putExtra("unrelated", 1)).setup();
+        assertTrue(other.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG) != null);
+        other.pause().stop().destroy();
+    }
+
     /** Job 15 (mend in onAbout/onHelp): About and Help open their dialogs. */
     @Test
     public void aboutAndHelpOpenTheirDialogs() {
