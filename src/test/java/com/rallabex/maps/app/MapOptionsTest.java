@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.coderminus.maps.R;
 import com.rallabex.maps.MapsHost;
+import com.rallabex.maps.app.dialogs.Dialogs;
 import com.rallabex.maps.app.view.LayeredView;
 import com.rallabex.maps.app.view.LayeredViewLayer;
 import com.rallabex.utils.Mercator;
@@ -69,6 +71,16 @@ public class MapOptionsTest {
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(SettingsActivity.FRAGMENT_OVERLAYS, started.getStringExtra(SettingsActivity.ARG_START_FRAGMENT));
+    }
+
+    /** Rule: a dialog with no controller for its tag lets the map screen save its state. */
+    @Test
+    public void dialogWithoutControllerSurvivesSavingState() {
+        Dialogs.showNotImplementedDialog(mActivity.getSupportFragmentManager());
+        mHost.idle();
+        Bundle saved = new Bundle();
+        mHost.activity.pause().stop().saveInstanceState(saved).restart().resume();
+        assertTrue(saved.containsKey("android:support:fragments"));
     }
 
     /** Job 12: Search centres the map on the entered latitude and longitude; text that is not a number does nothing. */

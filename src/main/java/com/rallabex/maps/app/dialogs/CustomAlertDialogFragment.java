@@ -82,8 +82,10 @@ public class CustomAlertDialogFragment extends DialogFragment {
 
    @Override public void onSaveInstanceState(final Bundle outState) {
       super.onSaveInstanceState(outState);
-      // Throws if no controller was found, since mDialogController stays null in that case.
-      mDialogController.onSaveInstanceState(outState);
+      // A dialog with no controller for its tag has no state of its own to save.
+      if(mDialogController != null) {
+         mDialogController.onSaveInstanceState(outState);
+      }
    }
 
    @Override public void onDestroyView() {
