@@ -159,10 +159,13 @@ public class ManageTracksFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(final File file) {
+				// file is null when the track row is missing or the export failed; nothing is
+				// shared then.
+				if (file == null) {
+					return;
+				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				// file is null when the track row is missing, and getAbsolutePath would throw in
-				// that case.
 				intent.putExtra(Intent.EXTRA_STREAM , Uri.parse("file://" + file.getAbsolutePath()));
 				String addr = "";
 				String subject = "MapsOn shared GPS track: " + file.getName();
@@ -179,8 +182,7 @@ public class ManageTracksFragment extends Fragment {
 
 	/**
 	 * Writes the track as GPX to "<writable storage>/coderminus.maps/tracks/<name>.gpx". It
-	 * returns null if the track is not found. Header and body failures are only logged, so a
-	 * partial file may still be returned.
+	 * returns null if the track is not found or the file cannot be written; failures are logged.
 	 */
 	private File exportTrackToFile(long mTrackId){
 
@@ -210,6 +212,7 @@ public class ManageTracksFragment extends Fragment {
 			} catch (Exception e) {
 				// log any failure while writing the document header
 				Log.e(TAG, e.getMessage());
+				mFile = null;
 			}
 
 			// get the data from the ContentProvider
@@ -241,12 +244,20 @@ public class ManageTracksFragment extends Fragment {
 				// also close the link to the FileOutputStream
 				xmlSerializer.endDocument();
 				xmlSerializer.flush();
-				// If an exception happens earlier, the stream is not closed.
 				fos.close();
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				mFile = null;
 			} finally {
 				cursor.close();
+				// Closes the stream also when writing failed; a second close does nothing.
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException ignored) {
+					// a failed write has been logged above already
+				}
 			}
 		}
 		tracksCursor.close();

@@ -1,6 +1,7 @@
 package com.rallabex.maps.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.rallabex.maps.app.AppConfiguration;
 import com.rallabex.maps.app.SettingsActivity;
 import com.rallabex.maps.app.dialogs.EditTrackDialogFragment;
 import com.rallabex.maps.provider.contracts.TracksContract;
+import com.rallabex.maps.provider.db.tracks.TrackRecord;
 import com.rallabex.maps.provider.db.tracks.TracksProviderHelper;
 import com.rallabex.view.PropertyView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -104,6 +107,16 @@ public class ManageTracksFragmentTest {
         try (Cursor points = mApp.getContentResolver().query(TracksContract.getPointsUri(2), null, null, null, null)) {
             assertEquals(2, points.getCount());
         }
+    }
+
+    /** Job 16: Share of a track that was deleted meanwhile shares nothing and leaves the screen running. */
+    @Test
+    public void shareOfDeletedTrackSharesNothing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp.getContentResolver().delete(TrackRecord.getDeleteUri(1), null, null);
+        clickRowMenu(R.string.menu_share);
+        waitFor(() -> mList.getChildCount() == 0);
+        assertNull(shadowOf(mSettings.get()).peekNextStartedActivity());
     }
 
     private void clickRowMenu(int item) {
