@@ -63,8 +63,8 @@ public class PropertiesArrayCursorAdapter {
     }
 
     /**
-     * Each bind adds new property observers through CardBinder, and nothing here removes them. The
-     * old views stay referenced by their Card properties after the container is repopulated.
+     * Each bind adds new property observers through CardBinder; update removes those of the old
+     * views before the container is repopulated.
      */
     private void bindView(View view, final Card card) {
         CardContainerView cardContainerView = (CardContainerView) view.findViewById(R.id.card_container);
@@ -89,6 +89,9 @@ public class PropertiesArrayCursorAdapter {
      * no children.
      */
     public void update(Collection<Card> links) {
+        for (Card card : mCards) {
+            CardBinder.unBind(card);
+        }
         mCards.clear();
         mCards.addAll(links);
         repopulateContainer();
