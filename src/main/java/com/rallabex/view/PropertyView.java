@@ -114,10 +114,13 @@ public class PropertyView extends LinearLayout {
 			final boolean isSpinner = ta.getBoolean(R.styleable.PropertyView_isSpinner, false);
 			setIsSpinner(isSpinner);
 
-			// Entries are applied after the value was set from attributes, so the spinner
-			// selection made by setValue above used the adapter as it was before these entries.
+			// Entries are applied after the value was set from attributes, so the value is set
+			// again to select it among these entries.
 			final CharSequence[] entries = ta.getTextArray(R.styleable.PropertyView_valueEntries);
 			setValueEntries(entries);
+			if (value != null) {
+				setValue(value);
+			}
 
 			ta.recycle();
 		}
@@ -250,7 +253,7 @@ public class PropertyView extends LinearLayout {
 
 	/**
 	 * NUMBER has no case and leaves visibility unchanged. SPINNER only shows the spinner; EDIT
-	 * hides it.
+	 * hides it; TEXT shows only the text view.
 	 */
 	public void setType(Type type) {
 		switch (type) {
@@ -262,6 +265,8 @@ public class PropertyView extends LinearLayout {
 			break;
 		case TEXT:
 			setEditable(false);
+			setIsSpinner(false);
+			mValueView.setVisibility(View.VISIBLE);
 			break;
 		}
 	}

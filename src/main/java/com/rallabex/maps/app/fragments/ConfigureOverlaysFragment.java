@@ -107,10 +107,9 @@ public class ConfigureOverlaysFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The observer is added in onCreateView but only removed here, so each time the view is
-        // created again another observer is added while this one stays registered.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The observer is added in onCreateView, so it is removed with the view.
         mConfiguration.deleteObserver(mConfigurationObserver);
         // Clearing the adapter detaches the rows, which calls unSubscribe on each holder still
         // attached.
@@ -143,9 +142,9 @@ public class ConfigureOverlaysFragment extends Fragment {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mOnItemClickListener != null) {
-                        // The position is read when the click happens, so it follows moves made
-                        // after binding.
+                    // The position is read when the click happens, so it follows moves made after
+                    // binding; while the list is being refreshed there is none.
+                    if (mOnItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mOnItemClickListener.onItemClicked(mCards.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
                     }
                 }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.coderminus.maps.R;
 import com.rallabex.maps.MapsHost;
+import com.rallabex.maps.app.AppConfiguration;
 import com.rallabex.maps.app.MainActivity;
 import com.rallabex.maps.app.SettingsActivity;
 import com.rallabex.maps.app.view.CardContainerView;
+import com.rallabex.view.PropertyView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +69,27 @@ public class ConfigureOverlaysFragmentTest {
         assertEquals("LARGE", ((CardContainerView) cards.getChildAt(0).findViewById(R.id.card_container))
                 .getPropertyView("Font size").getValue());
         assertEquals(2 * normal, speed.getTextSize(), 0.01);
+    }
+
+    /** Job 17: the overlays screen's view made again before the screen ends leaves one configuration observer. */
+    @Test
+    public void overlaysViewMadeAgainKeepsOneObserver() {
+        mSettings = Robolectric.buildActivity(SettingsActivity.class, new Intent(mHost.app, SettingsActivity.class)
+                .putExtra(SettingsActivity.ARG_START_FRAGMENT, SettingsActivity.FRAGMENT_OVERLAYS)).setup();
+        FragmentManager fragments = mSettings.get().getSupportFragmentManager();
+        Fragment overlays = fragments.findFragmentByTag(ConfigureOverlaysFragment.TAG);
+        int observers = AppConfiguration.getInstance(mHost.app).countObservers();
+        fragments.beginTransaction().detach(overlays).commitNow();
+        fragments.beginTransaction().attach(overlays).commitNow();
+        assertEquals(observers, AppConfiguration.getInstance(mHost.app).countObservers());
+    }
+
+    /** Rule: a property view set to TEXT after EDIT shows its text again. */
+    @Test
+    public void propertyBackToTextShowsText() {
+        PropertyView property = new PropertyView(mHost.app);
+        property.setType(PropertyView.Type.EDIT);
+        property.setType(PropertyView.Type.TEXT);
+        assertEquals(View.VISIBLE, property.findViewById(android.R.id.text2).getVisibility());
     }
 }
