@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -34,6 +35,7 @@ import com.rallabex.maps.app.view.LayeredView;
 import com.rallabex.maps.app.view.Tile;
 import com.rallabex.maps.app.view.TiledMapLayer;
 import com.rallabex.maps.provider.contracts.DownloadQueueContract;
+import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.rallabex.maps.provider.contracts.TilesCacheContract;
 import com.rallabex.utils.Mercator;
 
@@ -128,10 +130,15 @@ public class MapScreenTest {
                 && Math.abs(Mercator.latToY(48.85, 12, 256) + mMap.getCenterY()) <= 1);
     }
 
-    /** Job 4: Select map lists the sources with their cached-tile counts; tapping one switches the map. */
+    /** Job 4: Select map lists the sources (one with an empty name) with their cached-tile counts; tapping one switches the map. */
     @Test
     public void selectMapShowsCountsAndSwitchesMap() throws Exception {
         int cached = mHost.waitForVisibleTiles(mActivity);
+        ContentValues unnamed = new ContentValues();
+        unnamed.put(MapSourceContract.MapsColumns.TITLE, "");
+        unnamed.put(MapSourceContract.MapsColumns.CACHE_PATH, "/sdcard/unnamed/");
+        unnamed.put(MapSourceContract.MapsColumns.FUNCTION, "/{z}/{x}/{y}.png");
+        mHost.app.getContentResolver().insert(MapSourceContract.MAP_SOURCES_URI, unnamed);
         mHost.menu(R.string.menu_select_map);
         RecyclerView list = dialog("tag_select_layers_dialog_controller").findViewById(R.id.dialog_list);
         String count = mActivity.getString(R.string.card_cached_tiles_counter, cached);
@@ -172,7 +179,8 @@ public class MapScreenTest {
 
     /**
      * Job 7: the queue counter opens the queue dialog with the count per source; clear one, clear all; the
-     * emptied queue stays hidden after the map screen is paused and resumed.
+     * closed dialog leaves no loader watching the map sources; the emptied queue stays hidden after the map
+     * screen is paused and resumed.
      */
     @Test
     public void downloadQueueShowsCountsAndClears() throws Exception {
@@ -184,6 +192,7 @@ public class MapScreenTest {
         mHost.menu(R.string.menu_update_map);
         View counter = mActivity.findViewById(R.id.main_queue_size);
         mHost.until(() -> counter.getVisibility() == View.VISIBLE);
+        int observers = shadowOf(mHost.app.getContentResolver()).getContentObservers(MapSourceContract.MAP_SOURCES_URI).size();
         counter.performClick();
         mHost.idle();
         RecyclerView list = dialog(DownloadQueueDialogController.TAG).findViewById(R.id.dialog_list);
@@ -198,6 +207,7 @@ public class MapScreenTest {
         mHost.idle();
         assertEquals(0, mHost.queuedTiles());
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(DownloadQueueDialogController.TAG));
+        assertEquals(observers, shadowOf(mHost.app.getContentResolver()).getContentObservers(MapSourceContract.MAP_SOURCES_URI).size());
         assertEquals(View.GONE, counter.getVisibility());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mHost.activity.pause().resume();

@@ -48,6 +48,7 @@ public class DownloadQueueDialogController implements DialogController,
    private final LoaderManager            mLoaderManager;
    private       DownloadQueueProgressAdapter mListAdapter;
    private       RecyclerView                 mRecyclerView;
+   private       int                          mLoaderId;
 
    public DownloadQueueDialogController(final AppViewHolder.Controller controller,
                                         final ContentResolver contentResolver,
@@ -87,13 +88,16 @@ public class DownloadQueueDialogController implements DialogController,
          }
       });
       mRecyclerView.setAdapter(mListAdapter);
-      // A new id on each init starts a fresh loader instead of reusing one from an earlier dialog.
-      mLoaderManager.initLoader(Utils.makeUniqueIntId(), null, this);
+      // A new id on each init starts a fresh loader instead of reusing one from an earlier dialog;
+      // onDestroy destroys it with the dialog.
+      mLoaderId = Utils.makeUniqueIntId();
+      mLoaderManager.initLoader(mLoaderId, null, this);
    }
 
    @Override public void onDestroy() {
       // Detaching the adapter triggers detach callbacks, so each row unregisters its counter.
       mRecyclerView.setAdapter(null);
+      mLoaderManager.destroyLoader(mLoaderId);
    }
 
    @Override public void update(final Object arg) {

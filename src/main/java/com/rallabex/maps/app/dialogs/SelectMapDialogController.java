@@ -180,8 +180,8 @@ public class SelectMapDialogController implements DialogController {
 
                 String value = card.getProperty("Map name").getValue();
                 mFirstTextLabel.setText(value);
-                // substring(0, 1) throws if the map name is empty.
-                mIconLetter.setText(value.substring(0, 1));
+                // An empty map name leaves the letter empty.
+                mIconLetter.setText(value.substring(0, Math.min(1, value.length())));
             }
 
             private Uri makeTileCountUri(Uri uri) {
