@@ -148,8 +148,8 @@ public class ConfigureMapsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 is the one used by onImportConfiguration. The result code is not checked,
-        // so a cancelled pick that still returns an Intent is handled too.
-        if (requestCode == 0 && data != null) {
+        // so a cancelled pick that still returns an Intent with a uri is handled too.
+        if (requestCode == 0 && data != null && data.getData() != null) {
             Uri dataUri = data.getData();
             onImportConfigFilePicked(dataUri);
             // The download service is reset after every change to the map sources, here, after a
@@ -185,6 +185,9 @@ public class ConfigureMapsFragment extends Fragment {
         // The dialog cannot be cancelled, so the user has to wait until onPostExecute dismisses
         // it.
         final ProgressDialog dialog = ProgressDialog.show(getContext(), "Import maps", "in progress...", true, false);
+        // The task may outlive the fragment's attachment, e.g. on rotation, so it keeps the
+        // application context.
+        final Context context = getContext().getApplicationContext();
         AsyncTask<Void, Void, Void> importMapsTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -192,8 +195,8 @@ public class ConfigureMapsFragment extends Fragment {
                     // The default sources are read from the bundled maps_config.json on a
                     // background thread; a read error becomes a RuntimeException and crashes the
                     // app.
-                    InputStream inputStream = getContext().getAssets().open("maps_config.json");
-                    ProviderHelper.addMapsFromStream(getContext(), inputStream);
+                    InputStream inputStream = context.getAssets().open("maps_config.json");
+                    ProviderHelper.addMapsFromStream(context, inputStream);
                 } catch (IOException e) {
                     throw new RuntimeException("default maps json configuration corrupted!!!");
                 }

@@ -17,6 +17,7 @@ import com.coderminus.maps.R;
 import com.rallabex.maps.MapsHost;
 import com.rallabex.maps.app.MainActivity;
 import com.rallabex.maps.app.SettingsActivity;
+import com.rallabex.maps.app.cards.Card;
 import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.rallabex.stubs.TileServerStub;
 import com.rallabex.view.PropertyView;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -89,6 +92,8 @@ public class ConfigureMapsFragmentTest {
             ((PropertyView) editor.findViewById(R.id.map_source_cache_path_edit)).getValueEdit().setText("/sdcard/moved/");
             ((PropertyView) editor.findViewById(R.id.map_source_function_edit)).getValueEdit().setText("/moved/{z}/{x}/{y}.png");
             editor.findViewById(R.id.map_source_add_url_button).performClick();
+            Card stored = ReflectionHelpers.getField(urls.getChildAt(0).findViewById(R.id.card_container), "mCard");
+            assertEquals(1, ((List<?>) ReflectionHelpers.getField(stored.getProperty("URL"), "mObservers")).size());
             ((PropertyView) ((ViewGroup) urls.getChildAt(1).findViewById(R.id.card_properties_container)).getChildAt(0))
                     .getValueEdit().setText(moved.getBaseUrl());
             urls.getChildAt(0).findViewById(R.id.card_container_menu_button).performClick();
@@ -108,13 +113,17 @@ public class ConfigureMapsFragmentTest {
         }
     }
 
-    /** Rule: Restore defaults adds the sources of assets/maps_config.json again, without doubles. */
+    /** Rule: Restore defaults adds the sources of assets/maps_config.json again, without doubles, also when the screen turns meanwhile. */
     @Test
     public void restoreDefaultsAddsMissingDefaultSources() throws Exception {
         openConfigureMaps();
         mHost.app.getContentResolver().delete(MapSourceContract.getMapSourceUri(1), null, null);
 
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         clickMenu(overflow(), R.string.menu_restore_defaults);
+        mSettings.recreate();
+        tasks.forEach(Runnable::run);
         mHost.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals(Arrays.asList("Open Topo Map", MapsHost.MAP_TITLE, "Open Street Map"), titles());
