@@ -775,6 +775,14 @@ public class AppController implements AppViewHolder.Controller {
         mOnOffsetChangedListeners.add(listener);
     }
 
+    public void removeLocationChangedListener(LocationChangedListener locationChangedListener) {
+        mLocationChangedListeners.remove(locationChangedListener);
+    }
+
+    public void removeOffsetChangedListener(LayeredView.OnOffsetChangedListener listener) {
+        mOnOffsetChangedListeners.remove(listener);
+    }
+
     void onSaveInstanceState(Bundle outState) {
         mViewHolder.onSaveInstanceState(outState);
     }

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.coderminus.maps.R;
 import com.rallabex.maps.MapsHost;
 import com.rallabex.maps.app.dialogs.Dialogs;
+import com.rallabex.maps.app.fragments.ScaleIndicatorFragment;
+import com.rallabex.maps.app.fragments.SpeedIndicatorFragment;
 import com.rallabex.maps.app.view.LayeredView;
 import com.rallabex.maps.app.view.LayeredViewLayer;
 import com.rallabex.utils.Mercator;
@@ -25,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapOptionsTest {
@@ -71,6 +76,22 @@ public class MapOptionsTest {
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(SettingsActivity.FRAGMENT_OVERLAYS, started.getStringExtra(SettingsActivity.ARG_START_FRAGMENT));
+    }
+
+    /** Job 11: once the map screen is made again (rotation), the old screen's controller and the configuration hold no indicator's listeners. */
+    @Test
+    public void remadeScreenLeavesNoIndicatorListeners() {
+        AppController old = mActivity.getController();
+        int observers = AppConfiguration.getInstance(mHost.app).countObservers();
+        mHost.activity.recreate();
+        mHost.idle();
+        assertEquals(observers, AppConfiguration.getInstance(mHost.app).countObservers());
+        for (String listeners : new String[]{"mLocationChangedListeners", "mOnOffsetChangedListeners"}) {
+            for (Object listener : ReflectionHelpers.<List<?>>getField(old, listeners)) {
+                Class<?> owner = listener.getClass().getEnclosingClass();
+                assertFalse(owner == SpeedIndicatorFragment.class || owner == ScaleIndicatorFragment.class);
+            }
+        }
     }
 
     /** Rule: a dialog with no controller for its tag lets the map screen save its state. */

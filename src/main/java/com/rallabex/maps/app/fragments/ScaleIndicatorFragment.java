@@ -51,6 +51,7 @@ public class ScaleIndicatorFragment extends UiOverlayFragment {
     private TextView mScaleText;
     private DisplayMetrics mDisplayMetrics;
     private double mTileSize;
+    private LayeredView.OnOffsetChangedListener mOffsetChangedListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -75,12 +76,20 @@ public class ScaleIndicatorFragment extends UiOverlayFragment {
         // latitude computed from the center offset is off.
         mTileSize = 256.0f * mDisplayMetrics.density;
 
-        mController.addOffsetChangedListener(new LayeredView.OnOffsetChangedListener() {
+        mOffsetChangedListener = new LayeredView.OnOffsetChangedListener() {
             @Override
             public void onCenterOffsetChanged(int zoom, int centerOffsetX, int centerOffsetY) {
                 updateScale(zoom, centerOffsetX, centerOffsetY);
             }
-        });
+        };
+        mController.addOffsetChangedListener(mOffsetChangedListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener is added with each view, so it is removed with it.
+        mController.removeOffsetChangedListener(mOffsetChangedListener);
     }
 
     /**

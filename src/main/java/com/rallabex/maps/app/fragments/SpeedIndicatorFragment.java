@@ -59,6 +59,7 @@ public class SpeedIndicatorFragment extends UiOverlayFragment {
     private double mLastAltitude;
 
     private Observer mConfigurationObserver;
+    private LocationChangedListener mLocationChangedListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -98,7 +99,7 @@ public class SpeedIndicatorFragment extends UiOverlayFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        mController.addLocationChangedListener(new LocationChangedListener() {
+        mLocationChangedListener = new LocationChangedListener() {
             @Override
             public void onLocationChanged(@Nullable Location location) {
                 // A null location keeps the last known values but still redraws, so unit changes
@@ -115,13 +116,22 @@ public class SpeedIndicatorFragment extends UiOverlayFragment {
             public void onLocationProposed(Location proposedLocation, String provider) {
 
             }
-        });
+        };
+        mController.addLocationChangedListener(mLocationChangedListener);
 
         // Register for notification of changes to the configuration
         mController.getConfiguration().addObserver(mConfigurationObserver);
 
         // Apply the current configuration card immediately
         processConfigurationCard();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both are added with each view, so they are removed with it.
+        mController.removeLocationChangedListener(mLocationChangedListener);
+        mController.getConfiguration().deleteObserver(mConfigurationObserver);
     }
 
     @Override
