@@ -75,9 +75,9 @@ public class SearchDialogFragment extends DialogFragment {
       mLonProperty.setValueAutocompleteAdapter(adapter);
       mLatProperty.setValueAutocompleteAdapter(adapter);
 
-      // Set input type to numbers only
-      mLatProperty.getValueEdit().setRawInputType(InputType.TYPE_CLASS_NUMBER);
-      mLonProperty.getValueEdit().setRawInputType(InputType.TYPE_CLASS_NUMBER);
+      // Set input type to signed decimal numbers only
+      mLatProperty.getValueEdit().setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+      mLonProperty.getValueEdit().setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
       return view;
    }
