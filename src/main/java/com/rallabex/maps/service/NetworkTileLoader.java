@@ -54,11 +54,9 @@ public class NetworkTileLoader {
         OutputStream out = null;
         ByteArrayOutputStream dataStream = null;
         HttpURLConnection urlConnection = null;
-        byte[] data;
 
         try {
-            final URL url2 = new URL(url);
-            urlConnection = (HttpURLConnection) url2.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
             urlConnection.setRequestMethod("GET");
@@ -117,8 +115,7 @@ public class NetworkTileLoader {
 
         // dataStream is null after any failure, e.g. a bad URL, a refused connection or a body that
         // broke off.
-        data = dataStream != null ? dataStream.toByteArray() : null;
-        return data;
+        return dataStream != null ? dataStream.toByteArray() : null;
     }
 
     /**
