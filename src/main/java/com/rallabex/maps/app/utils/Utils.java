@@ -363,9 +363,9 @@ public class Utils {
 
     public static boolean isTileSane(@NonNull Tile tile) {
         // A tile is in range when both indices lie in 0..2^zoom-1, which is 0..3 at zoom 2.
-        return (int) tile.mapX >= 0 && (int) tile.mapY >= 0
-                && (int) tile.mapX <= Math.pow(2, tile.zoom) - 1
-                && (int) tile.mapY <= Math.pow(2, tile.zoom) - 1;
+        return tile.mapX >= 0 && tile.mapY >= 0
+                && tile.mapX <= Math.pow(2, tile.zoom) - 1
+                && tile.mapY <= Math.pow(2, tile.zoom) - 1;
     }
 
     public static void setCustomFontForPreference(@NonNull Context context,
