@@ -155,16 +155,16 @@ public class Utils {
     // We need to do this because mapX values can get outside the allowed
     // range the server accepts when user goes out of map boundaries
     private static int calculateTileX(int zoom, int mapX, int i) {
-        int i1 = mapX + scaledIncrementsX[i];
+        int tileX = mapX + scaledIncrementsX[i];
         int mapXInBounds = (int) (Math.pow(2, zoom) - 1);
 
-        if (i1 > mapXInBounds) {
-            i1 = (i1 - mapXInBounds) - 1;
-        } else if (i1 < 0) {
-            i1 = (i1 + mapXInBounds) + 1;
+        if (tileX > mapXInBounds) {
+            tileX = (tileX - mapXInBounds) - 1;
+        } else if (tileX < 0) {
+            tileX = (tileX + mapXInBounds) + 1;
         }
 
-        return i1;
+        return tileX;
     }
 
     public static double spacing(@NonNull MotionEvent event) {
