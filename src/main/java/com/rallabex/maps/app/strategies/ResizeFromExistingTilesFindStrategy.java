@@ -84,10 +84,7 @@ public class ResizeFromExistingTilesFindStrategy implements BitmapFindStrategy {
     @Nullable
     private Tile calculateCandidateForResize(@NonNull Tile tile) {
         // Calculating minus zoom Tile
-        Tile calculatedTile = generateMinusZoomTile(tile);
-        if (calculatedTile == null)
-            calculatedTile = null;
-        return calculatedTile;
+        return generateMinusZoomTile(tile);
     }
 
     /**
