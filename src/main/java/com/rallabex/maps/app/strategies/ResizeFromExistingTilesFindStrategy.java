@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.rallabex.maps.app.AppConfiguration;
 import com.rallabex.maps.app.MapStateProvider;
+import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.maps.app.view.Tile;
 import com.rallabex.utils.BitmapScaler;
 
@@ -151,7 +152,7 @@ public class ResizeFromExistingTilesFindStrategy implements BitmapFindStrategy {
 
             if (bitmap != null) {
                 // Chopping
-                bitmap = Bitmap.createBitmap(bitmap, xIncrement * 256, yIncrement * 256, 256, 256);
+                bitmap = Bitmap.createBitmap(bitmap, xIncrement * Utils.TILE_SIZE, yIncrement * Utils.TILE_SIZE, Utils.TILE_SIZE, Utils.TILE_SIZE);
             }
 
             return bitmap;
