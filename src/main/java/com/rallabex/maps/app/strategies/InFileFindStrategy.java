@@ -95,7 +95,7 @@ public class InFileFindStrategy implements BitmapFindStrategy {
         try {
             String filePath = generateTilePath(key);
             if (Utils.isFileExists(filePath)) {
-                inputStream = new FileInputStream(filePath.toString());
+                inputStream = new FileInputStream(filePath);
                 bufferedInputStream = new BufferedInputStream(inputStream);
                 img = BitmapFactory.decodeStream(bufferedInputStream);
             }
