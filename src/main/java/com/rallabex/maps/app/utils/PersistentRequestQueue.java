@@ -87,8 +87,8 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
     @Override
     public synchronized void add(@NonNull Tile request) {
         ContentValues values = new ContentValues();
-        values.put("tile_key", request.key);
-        values.put("server_id", request.serverId);
+        values.put(DownloadQueueContract.TILE_KEY, request.key);
+        values.put(DownloadQueueContract.SERVER_ID, request.serverId);
         mContentResolver.insert(DownloadQueueContract.getQueueUri(), values);
     }
 
@@ -104,8 +104,8 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
         // The cursor starts one past the last row, so this steps toward the first row and returns
         // false once before it.
         if (mCursor.moveToPrevious()) {
-            Long key = mCursor.getLong(mCursor.getColumnIndex("tile_key"));
-            Integer serverId = mCursor.getInt(mCursor.getColumnIndex("server_id"));
+            Long key = mCursor.getLong(mCursor.getColumnIndex(DownloadQueueContract.TILE_KEY));
+            Integer serverId = mCursor.getInt(mCursor.getColumnIndex(DownloadQueueContract.SERVER_ID));
 
             result = Tile.newInstance(key, serverId);
             // Deleting the row fires the observer, which may replace mCursor with a fresh
@@ -165,7 +165,7 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
         if (getSize() == 0 || mNeedsRefresh)
             mLastQueryTime = 0;
         mContentResolver.delete(uri,
-                "tile_key = ? AND server_id = ?",
+                DownloadQueueContract.DELETE_WHERE,
                 new String[]{Long.toString(tile.key), Integer.toString(tile.serverId)});
 
     }
@@ -182,8 +182,8 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
 
         for (Tile request : requests) {
             operations.add(ContentProviderOperation.newInsert(DownloadQueueContract.getQueueUri())
-                    .withValue("tile_key", request.key)
-                    .withValue("server_id", request.serverId)
+                    .withValue(DownloadQueueContract.TILE_KEY, request.key)
+                    .withValue(DownloadQueueContract.SERVER_ID, request.serverId)
                     .withYieldAllowed(false)
                     .build());
         }
@@ -192,6 +192,6 @@ public class PersistentRequestQueue implements RequestQueue<Tile> {
     }
 
     public void clear(String serverId) {
-        mContentResolver.delete(DownloadQueueContract.getQueueUri(), "server_id=?", new String[]{serverId});
+        mContentResolver.delete(DownloadQueueContract.getQueueUri(), DownloadQueueContract.WHERE_SERVER_ID, new String[]{serverId});
     }
 }
