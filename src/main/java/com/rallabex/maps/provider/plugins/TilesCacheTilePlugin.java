@@ -16,17 +16,17 @@ import java.util.List;
  */
 public class TilesCacheTilePlugin extends ContentProviderPlugin {
 
-    private final MapSourceDatabase mTilesCacheMap;
+    private final MapSourceDatabase mMapSourceDatabase;
 
-    public TilesCacheTilePlugin(MapSourceDatabase tilesCacheMap) {
-        mTilesCacheMap = tilesCacheMap;
+    public TilesCacheTilePlugin(MapSourceDatabase mapSourceDatabase) {
+        mMapSourceDatabase = mapSourceDatabase;
     }
 
     @Override
     public Cursor query(List<String> pathSegments, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         int id = Integer.parseInt(pathSegments.get(pathSegments.size() - 3));
-        return mTilesCacheMap.findTiles(id, pathSegments.get(pathSegments.size() - 1));
+        return mMapSourceDatabase.findTiles(id, pathSegments.get(pathSegments.size() - 1));
     }
 
     @Nullable
@@ -39,7 +39,7 @@ public class TilesCacheTilePlugin extends ContentProviderPlugin {
         String tileKey = pathSegments.get(pathSegments.size() - 1);
         // The image bytes are read from the "image" key; the returned URI ends with the tile key
         // rather than a row id.
-        mTilesCacheMap.addBitmap(id, tileKey, values.getAsByteArray("image"));
+        mMapSourceDatabase.addBitmap(id, tileKey, values.getAsByteArray("image"));
         return Uri.withAppendedPath(uri, tileKey);
     }
 
