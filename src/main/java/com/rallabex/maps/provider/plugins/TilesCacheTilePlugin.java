@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
+import com.rallabex.maps.provider.contracts.TilesCacheContract;
 import com.rallabex.maps.provider.db.MapSourceDatabase;
 import com.rallabex.provider.ContentProviderPlugin;
 
@@ -45,6 +46,6 @@ public class TilesCacheTilePlugin extends ContentProviderPlugin {
 
     @Override
     public String getType() {
-        return "vnd.android.cursor.item/vnd.rallabex.maps.tilecache_items";
+        return TilesCacheContract.CONTENT_TYPE;
     }
 }
