@@ -354,10 +354,10 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public Cursor findTiles(int mapId, String tileFrom) {
+    public Cursor findTiles(int mapId, String tileKey) {
         synchronized (mTilesCacheMap) {
             return mTilesCacheMap.get(mapId)
-                                 .findTiles(tileFrom);
+                                 .findTiles(tileKey);
         }
     }
 
