@@ -201,7 +201,6 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
     @SuppressWarnings("StringBufferReplaceableByString")
     private void upgradeTo9(@NonNull SQLiteDatabase db) {
 
-        String name;
         String url;
 
         // Update servers table
@@ -223,8 +222,7 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
             final int id = mapCursor.getInt(mapCursor.getColumnIndex("_id"));
             final Cursor serverCursor = db.query(SERVERS_TABLE_NAME, null, "map_id=?", new String []{mapId}, null, null, null);
             while(serverCursor.moveToNext()) {
-                name = "url";
-                url = serverCursor.getString(serverCursor.getColumnIndex(name));
+                url = serverCursor.getString(serverCursor.getColumnIndex("url"));
                 final ContentValues values = new ContentValues();
                 values.put("map_id", id);
                 values.put("url", url);
