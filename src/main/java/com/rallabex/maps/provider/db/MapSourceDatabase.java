@@ -286,9 +286,9 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
         // Servers go first because their map_id points to the map row; the tile caches are then
         // rebuilt so the deleted map's cache is released.
         getWritableDatabase().delete(SERVERS_TABLE_NAME, "map_id=?", new String[]{id});
-        final int mapId = getWritableDatabase().delete(MAPS_TABLE_NAME, BaseColumns._ID + "=?", new String[]{id});
+        final int deletedCount = getWritableDatabase().delete(MAPS_TABLE_NAME, BaseColumns._ID + "=?", new String[]{id});
         initTilesCacheMap();
-        return mapId;
+        return deletedCount;
     }
 
     public void restoreDefaultMaps() throws JSONException {
