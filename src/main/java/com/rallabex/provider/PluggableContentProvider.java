@@ -59,26 +59,26 @@ public abstract class PluggableContentProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         ContentProviderPlugin plugin = findPluginForUri(uri);
         List<String> pathSequence = uri.getPathSegments();
-        int deletedRecordId = plugin.delete(pathSequence, selection, selectionArgs);
+        int deletedCount = plugin.delete(pathSequence, selection, selectionArgs);
 
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return deletedRecordId;
+        return deletedCount;
     }
 
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         ContentProviderPlugin plugin = findPluginForUri(uri);
         List<String> pathSequence = uri.getPathSegments();
-        int updatedRecordId = plugin.update(pathSequence, values, selection, selectionArgs);
+        int updatedCount = plugin.update(pathSequence, values, selection, selectionArgs);
 
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return updatedRecordId;
+        return updatedCount;
     }
 
     @Deprecated
