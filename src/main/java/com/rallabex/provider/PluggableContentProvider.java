@@ -91,9 +91,9 @@ public abstract class PluggableContentProvider extends ContentProvider {
         mPlugins.put(matchId, plugin);
     }
 
-    public void registerPlugin(String authority, ContentProviderPlugin plugin, String MATCH_PATH) {
+    public void registerPlugin(String authority, ContentProviderPlugin plugin, String matchPath) {
         int matchId = mPlugins.size() + 1000;
-        URI_MATCHER.addURI(authority, MATCH_PATH, matchId);
+        URI_MATCHER.addURI(authority, matchPath, matchId);
 
         mPlugins.put(matchId, plugin);
     }
