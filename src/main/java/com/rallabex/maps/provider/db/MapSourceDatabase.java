@@ -300,16 +300,16 @@ public class MapSourceDatabase extends SQLiteOpenHelper {
      * Returns -1 when a map with the same title exists, without inserting anything.
      */
     public long insertMapSource(ContentValues values) {
-        long resaultMapId = -1;
+        long resultMapId = -1;
         final SQLiteDatabase database = getWritableDatabase();
 
         // If no such map then fill
         // Otherwise just skip map
         if (!hasMapTitle(database, values.getAsString("title"))) {
-            resaultMapId = getWritableDatabase().insert(MAPS_TABLE_NAME, null, values);
+            resultMapId = getWritableDatabase().insert(MAPS_TABLE_NAME, null, values);
             initTilesCacheMap();
         }
-        return resaultMapId;
+        return resultMapId;
     }
 
     /**
