@@ -58,12 +58,12 @@ public class MultiSelectListAdapter extends BaseAdapter {
     }
 
     private void initView(ViewGroup view, int position) {
-        ImageView checkBox = (ImageView) view.findViewById(android.R.id.checkbox);
+        ImageView checkBox = view.findViewById(android.R.id.checkbox);
         // The check mark is hidden with GONE rather than INVISIBLE, so it takes no room when
         // unchecked.
         checkBox.setVisibility(getItem(position).isChecked ? View.VISIBLE : View.GONE);
 
-        TextView menuTextLabel = (TextView) view.findViewById(android.R.id.text1);
+        TextView menuTextLabel = view.findViewById(android.R.id.text1);
         menuTextLabel.setText(getItem(position).text);
     }
 

@@ -141,7 +141,7 @@ public class CustomFontSpinner extends AppCompatSpinner
             }
 
             // The item layout must contain a TextView with id android.R.id.text1.
-            text = (TextView) view.findViewById(android.R.id.text1);
+            text = view.findViewById(android.R.id.text1);
 
             if (mTypeface != null) {
                 text.setTypeface(mTypeface);

@@ -101,14 +101,14 @@ public class CustomPopupMenu {
          */
         private void initView(LinearLayout view, int position) {
 
-            ImageView iconView = (ImageView) view.findViewById(android.R.id.icon1);
+            ImageView iconView = view.findViewById(android.R.id.icon1);
 
             // An icon of -1 means no icon; a reused view then keeps its old icon.
             if (getItem(position).icon != -1) {
                 iconView.setImageResource(getItem(position).icon);
             }
 
-            TextView menuTextLabel = (TextView) view.findViewById(android.R.id.text1);
+            TextView menuTextLabel = view.findViewById(android.R.id.text1);
             menuTextLabel.setText(getItem(position).text);
         }
 

@@ -53,11 +53,11 @@ public class PropertyView extends LinearLayout {
 	private void init(Context context, AttributeSet attrs) {
 		View.inflate(context, R.layout.view_property, this);
 
-		mNameView = (TextView) findViewById(android.R.id.text1);
-		mValueView = (TextView) findViewById(android.R.id.text2);
-		mValueEdit = (AutoCompleteTextView) findViewById(R.id.property_value_edit);
-		mValueSpinner = (CustomFontSpinner) findViewById(R.id.property_value_spinner);
-		mPickerButton = (ImageView) findViewById(R.id.property_picker_button);
+		mNameView = findViewById(android.R.id.text1);
+		mValueView = findViewById(android.R.id.text2);
+		mValueEdit = findViewById(R.id.property_value_edit);
+		mValueSpinner = findViewById(R.id.property_value_spinner);
+		mPickerButton = findViewById(R.id.property_picker_button);
 
 		if (attrs != null && !isInEditMode()) {
 			final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PropertyView);

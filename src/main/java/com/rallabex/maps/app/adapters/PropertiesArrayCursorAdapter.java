@@ -67,7 +67,7 @@ public class PropertiesArrayCursorAdapter {
      * views before the container is repopulated.
      */
     private void bindView(View view, final Card card) {
-        CardContainerView cardContainerView = (CardContainerView) view.findViewById(R.id.card_container);
+        CardContainerView cardContainerView = view.findViewById(R.id.card_container);
         cardContainerView.setMenuButtonIcon(R.drawable.ic_action_minus);
         cardContainerView.setMenuButtonBackground(R.drawable.button_selector);
         cardContainerView.setCard(card, mSchema.getListItemUiProjection());

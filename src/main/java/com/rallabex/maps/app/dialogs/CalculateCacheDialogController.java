@@ -47,10 +47,10 @@ public class CalculateCacheDialogController implements DialogController {
       Analytics.trackEvent(TAG);
       mDismissListener = dismissListener;
 
-      mProgressProperty = (PropertyView) dialogView.findViewById(R.id.calculate_cache_progress);
+      mProgressProperty = dialogView.findViewById(R.id.calculate_cache_progress);
       mProgressProperty.setName("Tiles");
       mProgressProperty.setValue("0");
-      mZoomProperty = (PropertyView) dialogView.findViewById(R.id.calculate_cache_zoom);
+      mZoomProperty = dialogView.findViewById(R.id.calculate_cache_zoom);
       mZoomProperty.setName("Zoom");
       // A restored zoom is used so a rotation keeps the value shown when the dialog opened, not
       // the map's current zoom.
@@ -59,11 +59,11 @@ public class CalculateCacheDialogController implements DialogController {
       } else {
          mZoomProperty.setValue(Integer.toString(mMapStateProvider.getZoom()));
       }
-      mSizeProperty = (PropertyView) dialogView.findViewById(R.id.calculate_cache_size);
+      mSizeProperty = dialogView.findViewById(R.id.calculate_cache_size);
       mSizeProperty.setName("Size");
       mSizeProperty.setValue(Integer.toString(0));
 
-      TextView cancelButton = (TextView) dialogView.findViewById(android.R.id.button1);
+      TextView cancelButton = dialogView.findViewById(android.R.id.button1);
       cancelButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(final View v) {
             // Cancel runs before dismiss so the calculation is stopped before the dialog goes

@@ -65,7 +65,7 @@ public class DownloadQueueDialogController implements DialogController,
                               Bundle savedInstanceState) {
       Analytics.trackEvent(TAG);
 
-      TextView resetButton = (TextView) dialogView.findViewById(android.R.id.button1);
+      TextView resetButton = dialogView.findViewById(android.R.id.button1);
       resetButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(final View v) {
             // The queue is cleared before dismissing so the request is sent even though the dialog
@@ -75,7 +75,7 @@ public class DownloadQueueDialogController implements DialogController,
          }
       });
 
-      mRecyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_list);
+      mRecyclerView = dialogView.findViewById(R.id.dialog_list);
       RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(dialogView.getContext());
       mRecyclerView.setLayoutManager(layoutManager);
       // Starts with no cursor; data arrives from the loader.
@@ -182,8 +182,8 @@ public class DownloadQueueDialogController implements DialogController,
 
          ViewHolder(final View itemView) {
             super(itemView);
-            mFirstTextLabel = (TextView) itemView.findViewById(android.R.id.text1);
-            mSecondTextView = (TextView) itemView.findViewById(android.R.id.text2);
+            mFirstTextLabel = itemView.findViewById(android.R.id.text1);
+            mSecondTextView = itemView.findViewById(android.R.id.text2);
             mClearQueueButton = itemView.findViewById(android.R.id.button2);
          }
 

@@ -56,8 +56,8 @@ public class EditCardDialogFragment extends DialogFragment {
       // The track dialog's layout: its two properties become the name and the font size.
       View view = inflater.inflate(R.layout.view_edit_track_dialog, container);
       mContext = view.getContext();
-      mNameProperty = (PropertyView) view.findViewById(R.id.edit_track_name_property);
-      mFontSizeProperty = (PropertyView) view.findViewById(R.id.edit_track_description_property);
+      mNameProperty = view.findViewById(R.id.edit_track_name_property);
+      mFontSizeProperty = view.findViewById(R.id.edit_track_description_property);
 
       mCard = getArguments().getParcelable(ARG_CARD);
 

@@ -50,8 +50,8 @@ public class EditTrackDialogFragment extends DialogFragment {
 
       View view = inflater.inflate(R.layout.view_edit_track_dialog, container);
       mContext = view.getContext();
-      mNameProperty = (PropertyView) view.findViewById(R.id.edit_track_name_property);
-      mDescriptionProperty = (PropertyView) view.findViewById(R.id.edit_track_description_property);
+      mNameProperty = view.findViewById(R.id.edit_track_name_property);
+      mDescriptionProperty = view.findViewById(R.id.edit_track_description_property);
 
       // If the argument is missing, mTrackRecord stays null and the next lines throw.
       if(getArguments() != null && getArguments().getBundle(ARG_TRACK_RECORD) != null) {

@@ -51,8 +51,8 @@ public class SearchDialogFragment extends DialogFragment {
 
       View view = inflater.inflate(R.layout.view_search_dialog, container);
       mContext = view.getContext();
-      mLatProperty = (PropertyView) view.findViewById(R.id.search_lat_property);
-      mLonProperty = (PropertyView) view.findViewById(R.id.search_lon_property);
+      mLatProperty = view.findViewById(R.id.search_lat_property);
+      mLonProperty = view.findViewById(R.id.search_lon_property);
 
       // Added on every view creation; the card outlives the view.
       mSearchCard.addProperty(PROPERTY_NAME_LATITUDE, "");

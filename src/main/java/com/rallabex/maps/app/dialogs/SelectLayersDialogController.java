@@ -40,7 +40,7 @@ public class SelectLayersDialogController implements DialogController {
     public void init(@NonNull final View view, @NonNull DialogInterface.OnDismissListener dismissListener, Bundle savedInstanceState) {
         Analytics.trackEvent(TAG);
         ((TextView) view.findViewById(R.id.dialog_title)).setText(R.string.dialog_title_choose_layers);
-        final ListView listView = (ListView) view.findViewById(R.id.dialog_list);
+        final ListView listView = view.findViewById(R.id.dialog_list);
         List<MultiSelectListItem> layers = new ArrayList<>();
         // Rows are built in the same order as getLayers(), so a list position is also the layer's
         // index in that list.

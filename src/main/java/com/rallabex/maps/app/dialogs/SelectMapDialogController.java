@@ -48,7 +48,7 @@ public class SelectMapDialogController implements DialogController {
     @Override
     public void init(View view, final DialogInterface.OnDismissListener dismissListener, Bundle savedInstanceState) {
         Analytics.trackEvent(TAG);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.dialog_list);
+        mRecyclerView = view.findViewById(R.id.dialog_list);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         mRecyclerView.setLayoutManager(layoutManager);
@@ -145,10 +145,10 @@ public class SelectMapDialogController implements DialogController {
             ViewHolder(View itemView) {
                 super(itemView);
 
-                mFirstTextLabel = (TextView) itemView.findViewById(android.R.id.text1);
-                mSecondTextView = (TextView) itemView.findViewById(android.R.id.text2);
-                this.mIcon = (ImageView) itemView.findViewById(android.R.id.icon);
-                this.mIconLetter = (TextView) itemView.findViewById(R.id.map_selection_item_icon_letter);
+                mFirstTextLabel = itemView.findViewById(android.R.id.text1);
+                mSecondTextView = itemView.findViewById(android.R.id.text2);
+                this.mIcon = itemView.findViewById(android.R.id.icon);
+                this.mIconLetter = itemView.findViewById(R.id.map_selection_item_icon_letter);
             }
 
             /**

@@ -35,7 +35,7 @@ public class SelectOverlaysDialogController implements DialogController {
     @Override
     public void init(@NonNull final View view, @NonNull final DialogInterface.OnDismissListener dismissListener, Bundle savedInstanceState) {
         Analytics.trackEvent(TAG);
-        final ListView listView = (ListView) view.findViewById(R.id.dialog_list);
+        final ListView listView = view.findViewById(R.id.dialog_list);
         List<MultiSelectListItem> overlays = new ArrayList<>();
         // Rows mirror the order of getOverlays(), so a list position indexes straight into that
         // list.

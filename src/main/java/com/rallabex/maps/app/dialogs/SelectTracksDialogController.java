@@ -45,7 +45,7 @@ public class SelectTracksDialogController implements DialogController {
     public void init(@NonNull View view, @NonNull final DialogInterface.OnDismissListener dismissListener, Bundle savedInstanceState) {
         Analytics.trackEvent(TAG);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dialog_list);
+        RecyclerView recyclerView = view.findViewById(R.id.dialog_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), R.drawable.decoration_divider));
@@ -131,8 +131,8 @@ public class SelectTracksDialogController implements DialogController {
             ViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                this.mCheckBox = (ImageView) itemView.findViewById(android.R.id.checkbox);
-                this.mNameText = (TextView) itemView.findViewById(android.R.id.text1);
+                this.mCheckBox = itemView.findViewById(android.R.id.checkbox);
+                this.mNameText = itemView.findViewById(android.R.id.text1);
             }
 
             void bind(Cursor cursor) {

@@ -81,8 +81,8 @@ public class CacheAreaFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSizeInTilesText = ((TextView) mView.findViewById(R.id.download_size_tiles_text));
-        mSizeInMbText = ((TextView) mView.findViewById(R.id.download_size_mb_text));
+        mSizeInTilesText = mView.findViewById(R.id.download_size_tiles_text);
+        mSizeInMbText = mView.findViewById(R.id.download_size_mb_text);
 
         mActivity.getRouter().onCacheAreaUiShown();
         // A zoom of 0 is left alone, so the labels keep their layout text or the values restored

@@ -27,8 +27,8 @@ public class CenterIndicatorFragment extends UiOverlayFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_center_indicator, container, false);
-        mCenterIndicatorLat = ((TextView) view.findViewById(R.id.main_center_indicator_lat));
-        mCenterIndicatorLon = ((TextView) view.findViewById(R.id.main_center_indicator_lon));
+        mCenterIndicatorLat = view.findViewById(R.id.main_center_indicator_lat);
+        mCenterIndicatorLon = view.findViewById(R.id.main_center_indicator_lon);
         return view;
     }
 

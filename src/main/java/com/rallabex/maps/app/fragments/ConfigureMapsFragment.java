@@ -71,7 +71,7 @@ public class ConfigureMapsFragment extends Fragment {
             }
         });
 
-        RecyclerView recyclerView = ((RecyclerView) view.findViewById(R.id.fragment_configure_maps_list));
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_configure_maps_list);
         RecyclerView.LayoutManager layoutManager;
 
         boolean portrait = Utils.isPortrait(getActivity());
@@ -297,7 +297,7 @@ public class ConfigureMapsFragment extends Fragment {
             ViewHolder(CardView itemView) {
                 super(itemView);
 
-                mCardContainerView = (CardContainerView) itemView.findViewById(R.id.card_container);
+                mCardContainerView = itemView.findViewById(R.id.card_container);
                 for (UiSchema uiSchema : mSchema.getListItemUiProjection()) {
                     PropertyView propertyView = (PropertyView) LayoutInflater.from(itemView.getContext()).inflate(R.layout.view_card_property, itemView, false);
                     propertyView.setName(uiSchema.propertyName);

@@ -53,7 +53,7 @@ public class ConfigureOverlaysFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_configure_overlays, container, false);
         mActivity.setTitle(R.string.fragment_configure_overlays_title);
 
-        mRecyclerView = ((RecyclerView) view.findViewById(R.id.card_list));
+        mRecyclerView = view.findViewById(R.id.card_list);
         RecyclerView.LayoutManager layoutManager;
 
         boolean portrait = Utils.isPortrait(getActivity());
@@ -182,7 +182,7 @@ public class ConfigureOverlaysFragment extends Fragment {
 
         public CardViewHolder(CardView itemView, String[] propertyNames) {
             super(itemView);
-            mCardContainerView = (CardContainerView) itemView.findViewById(R.id.card_container);
+            mCardContainerView = itemView.findViewById(R.id.card_container);
             // Overlay cards have no menu, so the menu button is hidden.
             mCardContainerView.setMenuButtonVisible(false);
             for (String propertyName : propertyNames) {

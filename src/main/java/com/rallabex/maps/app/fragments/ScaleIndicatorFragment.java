@@ -60,7 +60,7 @@ public class ScaleIndicatorFragment extends UiOverlayFragment {
 
         View view = inflater.inflate(R.layout.view_scale_indicator, container, false);
 
-        mScaleText = (TextView) view.findViewById(R.id.main_scale_indicator_text);
+        mScaleText = view.findViewById(R.id.main_scale_indicator_text);
         mScaleBar = view.findViewById(R.id.main_scale_bar);
 
         return view;

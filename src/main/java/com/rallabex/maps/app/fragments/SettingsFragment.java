@@ -344,7 +344,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         @Override
         protected void onBindDialogView(@NonNull View view) {
             super.onBindDialogView(view);
-            EditText editText = (EditText) view.findViewById(android.R.id.edit);
+            EditText editText = view.findViewById(android.R.id.edit);
 
             // Typed input is limited to the range 0 to 10000. This replaces any filters already on
             // the field.

@@ -68,9 +68,9 @@ public class SpeedIndicatorFragment extends UiOverlayFragment {
 
         View view = inflater.inflate(R.layout.view_gps_indicator, container, false);
 
-        mIndicatorsSpeedText = (TextView) view.findViewById(R.id.main_indicators_speed_text);
-        mIndicatorsSpeedUnitsText =(TextView) view.findViewById(R.id.main_indicators_speed_units_text);
-        mIndicatorsAltitudeProperty = (PropertyView) view.findViewById(R.id.main_indicators_altitude_property);
+        mIndicatorsSpeedText = view.findViewById(R.id.main_indicators_speed_text);
+        mIndicatorsSpeedUnitsText = view.findViewById(R.id.main_indicators_speed_units_text);
+        mIndicatorsAltitudeProperty = view.findViewById(R.id.main_indicators_altitude_property);
 
         // Create an observer that reapplies the configuration card when the configuration changes
         mConfigurationObserver = new Observer() {
