@@ -73,12 +73,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.preferences);
 
         // Link preferences to custom fields
-        mCacheUpdateDaysPref = (EditTextPreference) findPreference("KEY_UPDATE_MAP_DAYS");
-        mGpsFormatPref       = (ListPreference)     findPreference("KEY_GPS_FORMAT");
-        mGpsUpdateDistancePref = (EditTextPreference) findPreference("KEY_LOCATION_UPDATE_DISTANCE");
-        mGpsUpdateTimePref = (EditTextPreference) findPreference("KEY_LOCATION_UPDATE_TIME");
-        // The version shown in the About summary is a fixed literal, not read from the build.
-        findPreference(KEY_ABOUT).setSummary("3.0.1-" + Integer.toString(89));
+        mCacheUpdateDaysPref = (EditTextPreference) findPreference(AppConfiguration.KEY_UPDATE_MAP_DAYS);
+        mGpsFormatPref       = (ListPreference)     findPreference(AppConfiguration.KEY_GPS_FORMAT);
+        mGpsUpdateDistancePref = (EditTextPreference) findPreference(AppConfiguration.KEY_LOCATION_UPDATE_DISTANCE);
+        mGpsUpdateTimePref = (EditTextPreference) findPreference(AppConfiguration.KEY_LOCATION_UPDATE_TIME);
+        // The About summary shows the version name and code, for example "3.0.1-89".
+        findPreference(KEY_ABOUT).setSummary(BuildConfig.VERSION_NAME + "-" + Integer.toString(BuildConfig.VERSION_CODE));
 
         // The log-sharing entry is hidden outside developer builds; it still exists in the screen,
         // so clicks are only reachable there.
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         ArrayList<Uri> uris = new ArrayList<>();
 
         final String LOG_FILES_PATH = CustomLogger.getLogDir(getContext());
-        final String[] logFiles = FileUtils.findFiles(LOG_FILES_PATH, ".log");
+        final String[] logFiles = FileUtils.findFiles(LOG_FILES_PATH, CustomLogger.LOG_EXTENSION);
         for (String file : logFiles) {
             uris.add(Uri.parse("file://" + LOG_FILES_PATH + File.separator + file));
         }
@@ -146,19 +146,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                           @NonNull String key) {
         // Some keys are compared case-insensitively and others exactly. The key strings must match
         // the preference XML as written.
-        if (key.equals("KEY_AUTOUPDATE_MAP")) {
+        if (key.equals(AppConfiguration.KEY_AUTOUPDATE_MAP)) {
             setKeyAutoupdateMap(sharedPreferences);
-        } else if (key.equals("KEY_UPDATE_MAP_DAYS")) {
+        } else if (key.equals(AppConfiguration.KEY_UPDATE_MAP_DAYS)) {
             setKeyUpdateMapDays(sharedPreferences);
-        } else if (key.equals("KEY_GPS_FORMAT")) {
+        } else if (key.equals(AppConfiguration.KEY_GPS_FORMAT)) {
             setKeyGpsFormatSummary(sharedPreferences);
-        } else if (key.equalsIgnoreCase("key_download_on_mobile")) {
+        } else if (key.equalsIgnoreCase(AppConfiguration.KEY_DOWNLOAD_ON_MOBILE)) {
             setKeyDownloadOnMobile(sharedPreferences);
-        } else if (key.equalsIgnoreCase("KEY_USE_METRIC_UNITS")) {
+        } else if (key.equalsIgnoreCase(AppConfiguration.KEY_USE_METRIC_UNITS)) {
             setKeyUseMetricUnits(sharedPreferences);
-        } else if (key.equalsIgnoreCase("KEY_LOCATION_UPDATE_DISTANCE")) {
+        } else if (key.equalsIgnoreCase(AppConfiguration.KEY_LOCATION_UPDATE_DISTANCE)) {
             setKeyLocationUpdateDistance(sharedPreferences);
-        } else if (key.equalsIgnoreCase("KEY_LOCATION_UPDATE_TIME")) {
+        } else if (key.equalsIgnoreCase(AppConfiguration.KEY_LOCATION_UPDATE_TIME)) {
             setKeyLocationUpdateTime(sharedPreferences);
         }
     }
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Defaults to metric when the key is absent. The provider copy is what
         // ScaleIndicatorFragment reads.
         ProviderHelper.setKeyUseMetricUnitsPreference(getContext().getContentResolver(),
-                sharedPrefs.getBoolean("KEY_USE_METRIC_UNITS", true));
+                sharedPrefs.getBoolean(AppConfiguration.KEY_USE_METRIC_UNITS, true));
     }
 
     private void setKeyAutoupdateMap(SharedPreferences sharedPrefs) {
@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void setKeyDownloadOnMobile(@NonNull SharedPreferences sharedPreferences) {
         ProviderHelper.setDownloadOnMobilePreference(getContext().getContentResolver(),
-                sharedPreferences.getBoolean("key_download_on_mobile", true));
+                sharedPreferences.getBoolean(AppConfiguration.KEY_DOWNLOAD_ON_MOBILE, true));
     }
 
     private void setKeyGpsFormatSummary(SharedPreferences sharedPrefs) {
