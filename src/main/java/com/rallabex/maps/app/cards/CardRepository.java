@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.rallabex.maps.provider.contracts.MapSourceContract;
+import com.rallabex.maps.provider.contracts.MapSourceContract.MapsColumns;
+import com.rallabex.maps.provider.contracts.MapSourceContract.TileServersColumns;
 import com.rallabex.maps.provider.cursors.CardCursor;
 import com.rallabex.view.PropertyView;
 
@@ -27,17 +29,17 @@ public class CardRepository {
     static {
 
         MAP_SOURCE_SCHEMA = new CardSchema.Builder()
-                .addDbProjection("Map name", "title")
-                .addDbProjection("Cache path", "cache")
-                .addDbProjection("Map function", "function")
+                .addDbProjection(MapSourceContract.PROPERTY_MAP_NAME, MapsColumns.TITLE)
+                .addDbProjection(MapSourceContract.PROPERTY_CACHE_PATH, MapsColumns.CACHE_PATH)
+                .addDbProjection(MapSourceContract.PROPERTY_FUNCTION, MapsColumns.FUNCTION)
                 .setListUri(MapSourceContract.MAP_SOURCES_URI)
-                .addListItemUiProjection(new UiSchema("Map name", PropertyView.Type.TEXT))
-                .addListItemUiProjection(new UiSchema("Cache path", PropertyView.Type.TEXT))
+                .addListItemUiProjection(new UiSchema(MapSourceContract.PROPERTY_MAP_NAME, PropertyView.Type.TEXT))
+                .addListItemUiProjection(new UiSchema(MapSourceContract.PROPERTY_CACHE_PATH, PropertyView.Type.TEXT))
                 .build();
         MAP_SOURCE_URL_SCHEMA = new CardSchema.Builder()
-                .addDbProjection("URL", "url")
-                .addDbProjection("Map ID", "map_id")
-                .addListItemUiProjection(new UiSchema("URL", PropertyView.Type.EDIT))
+                .addDbProjection(MapSourceContract.PROPERTY_SERVER_URL, TileServersColumns.URL)
+                .addDbProjection(MapSourceContract.PROPERTY_SERVER_ID, TileServersColumns.MAP_ID)
+                .addListItemUiProjection(new UiSchema(MapSourceContract.PROPERTY_SERVER_URL, PropertyView.Type.EDIT))
                 .build();
 
         PREF_CARD_SCHEMA = new CardSchema.Builder()

@@ -190,7 +190,7 @@ public class DownloadQueueDialogController implements DialogController,
          public void bind(final Cursor cursor) {
             // Each bind builds a new counter for the row's map source, replacing the previous one.
             final Card card = CardRepository.MAP_SOURCE_SCHEMA.createCard(cursor);
-            mFirstTextLabel.setText(card.getProperty("Map name").getValue());
+            mFirstTextLabel.setText(card.getProperty(MapSourceContract.PROPERTY_MAP_NAME).getValue());
 
             mTileCounterObservable = new
                   TileCounter(mContext,

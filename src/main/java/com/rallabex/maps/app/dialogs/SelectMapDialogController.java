@@ -74,7 +74,7 @@ public class SelectMapDialogController implements DialogController {
     private void onMapClicked(Cursor cursor) {
         CardCursor mapCursor = CardRepository.MAP_SOURCE_SCHEMA.createCardCursor(cursor);
         // The id and the "Map name" value are read from the row the cursor currently points at.
-        mAppController.onMapSelected(mapCursor.getId(), mapCursor.getValueForName("Map name"));
+        mAppController.onMapSelected(mapCursor.getId(), mapCursor.getValueForName(MapSourceContract.PROPERTY_MAP_NAME));
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SelectMapDialogController implements DialogController {
              */
             void bind(Cursor cursor) {
                 Card card = CardRepository.MAP_SOURCE_SCHEMA.createCard(cursor);
-                CardBinder.bind(mFirstTextLabel, card.getProperty("Map name"));
+                CardBinder.bind(mFirstTextLabel, card.getProperty(MapSourceContract.PROPERTY_MAP_NAME));
 
                 if (mTileCounterObservable != null) {
                     mTileCounterObservable.destroy();
@@ -178,7 +178,7 @@ public class SelectMapDialogController implements DialogController {
                 // the cache changes.
                 mTileCounterObservable.onUpdateObservers();
 
-                String value = card.getProperty("Map name").getValue();
+                String value = card.getProperty(MapSourceContract.PROPERTY_MAP_NAME).getValue();
                 mFirstTextLabel.setText(value);
                 // An empty map name leaves the letter empty.
                 mIconLetter.setText(value.substring(0, Math.min(1, value.length())));

@@ -219,8 +219,8 @@ public class ConfigureMapsFragment extends Fragment {
         // on the saved uri.
         Card newCard = CardRepository.createEmptyCard(CardRepository.MAP_SOURCE_SCHEMA.getDbProjection(), MapSourceContract.MAP_SOURCES_URI);
         // The property names must match the names used by the map source schema.
-        newCard.getProperty("Map name").setValue("New map");
-        newCard.getProperty("Cache path").setValue("/storage/emulated/0/coderminus.maps/test/");
+        newCard.getProperty(MapSourceContract.PROPERTY_MAP_NAME).setValue("New map");
+        newCard.getProperty(MapSourceContract.PROPERTY_CACHE_PATH).setValue("/storage/emulated/0/coderminus.maps/test/");
         CardRepository.saveCard(getContext(), newCard, CardRepository.MAP_SOURCE_SCHEMA.getDbProjection());
         mActivity.onMapConfigurationClicked(newCard.getUri());
     }

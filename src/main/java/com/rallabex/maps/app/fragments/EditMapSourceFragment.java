@@ -23,6 +23,7 @@ import com.rallabex.maps.app.cards.CardRepository;
 import com.rallabex.maps.app.models.CardViewModel;
 import com.rallabex.maps.app.utils.Analytics;
 import com.rallabex.maps.app.view.CardContainerView;
+import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.rallabex.maps.service.TileDownloadServiceConnection;
 import com.rallabex.view.PropertyView;
 
@@ -148,9 +149,9 @@ public class EditMapSourceFragment extends Fragment {
     private void bind(Card card) {
 
         // Bind the map source properties
-        CardBinder.bind(mMapTitleEdit, card.getProperty("Map name"));
-        CardBinder.bind(mMapPathEdit, card.getProperty("Cache path"));
-        CardBinder.bind(mMapFunctionEdit, card.getProperty("Map function"));
+        CardBinder.bind(mMapTitleEdit, card.getProperty(MapSourceContract.PROPERTY_MAP_NAME));
+        CardBinder.bind(mMapPathEdit, card.getProperty(MapSourceContract.PROPERTY_CACHE_PATH));
+        CardBinder.bind(mMapFunctionEdit, card.getProperty(MapSourceContract.PROPERTY_FUNCTION));
 
         // The links observer is only registered once a card has loaded. This keeps the URL list
         // from being filled before the base card is bound.
@@ -161,9 +162,9 @@ public class EditMapSourceFragment extends Fragment {
     private void onAddUrlClicked() {
         // New URL cards are created under "<card uri>/urls" and take the last path segment of the
         // card Uri as their map ID. For example, .../sources/7 gives the ID "7".
-        Card linkCard = CardRepository.createEmptyCard(CardRepository.getMapSourceUrlSchema().getDbProjection(), Uri.withAppendedPath(mCardUri, "urls"));
+        Card linkCard = CardRepository.createEmptyCard(CardRepository.getMapSourceUrlSchema().getDbProjection(), Uri.withAppendedPath(mCardUri, MapSourceContract.MAP_SOURCE_URLS));
         List<String> segments = mCardUri.getPathSegments();
-        linkCard.getProperty("Map ID").setValue(segments.get(segments.size() - 1));
+        linkCard.getProperty(MapSourceContract.PROPERTY_SERVER_ID).setValue(segments.get(segments.size() - 1));
         mCardViewModel.linkCard(linkCard);
     }
 
