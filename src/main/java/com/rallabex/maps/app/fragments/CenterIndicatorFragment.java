@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.coderminus.maps.R;
+import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.maps.app.view.LayeredView;
 import com.rallabex.utils.Mercator;
 
@@ -43,7 +44,7 @@ public class CenterIndicatorFragment extends UiOverlayFragment {
             }
         });
         // tile edge is 256 px at density 1
-        mTileSize = 256.0F * mController.getConfiguration().getDisplayScaledDensity();
+        mTileSize = Utils.TILE_SIZE * mController.getConfiguration().getDisplayScaledDensity();
     }
 
     private void updateCenterIndicator(int zoom, int centerOffsetX, int centerOffsetY) {

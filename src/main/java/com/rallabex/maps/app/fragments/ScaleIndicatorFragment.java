@@ -74,7 +74,7 @@ public class ScaleIndicatorFragment extends UiOverlayFragment {
         // Map tiles are 256 density-independent pixels wide, so on a density-2.0 screen one tile
         // spans 512 physical pixels. This must match the tile size the map view uses, or the
         // latitude computed from the center offset is off.
-        mTileSize = 256.0f * mDisplayMetrics.density;
+        mTileSize = Utils.TILE_SIZE * mDisplayMetrics.density;
 
         mOffsetChangedListener = new LayeredView.OnOffsetChangedListener() {
             @Override
