@@ -45,24 +45,24 @@ public class Dialogs {
 
    public static void showSelectIndicatorsDialog(@NonNull final FragmentManager fragmentManager) {
       CustomAlertDialogFragment.instance(R.layout.view_select_overlays_dialog,
-                                         "tag_select_overlays_dialog_controller",
+                                         SelectOverlaysDialogController.TAG,
                                          true)
-                               .show(fragmentManager, "tag_select_overlays_dialog_controller");
+                               .show(fragmentManager, SelectOverlaysDialogController.TAG);
    }
 
    public static void showSelectLayersDialog(@NonNull final FragmentManager fragmentManager) {
 
       CustomAlertDialogFragment.instance(R.layout.view_list_dialog,
-                                         "tag_select_layers_dialog_controller",
+                                         SelectLayersDialogController.TAG,
                                          true)
-                               .show(fragmentManager, "tag_select_layers_dialog_controller");
+                               .show(fragmentManager, SelectLayersDialogController.TAG);
    }
 
    public static void showManageTracksDialog(@NonNull final FragmentManager fragmentManager) {
       CustomAlertDialogFragment.instance(R.layout.view_select_tracks_dialog,
-                                         "select_tracks_dialog_controller",
+                                         SelectTracksDialogController.TAG,
                                          true)
-                               .show(fragmentManager, "select_tracks_dialog_controller");
+                               .show(fragmentManager, SelectTracksDialogController.TAG);
    }
 
    public static void showTrackEditDialog(@NonNull final FragmentManager fragmentManager,
@@ -75,9 +75,9 @@ public class Dialogs {
       // The controller key and the fragment tag differ here; the fragment tag matches the layers
       // dialog's tag.
       CustomAlertDialogFragment.instance(R.layout.view_select_map_dialog,
-                                         "tag_select_map_dialog_controller",
+                                         SelectMapDialogController.TAG,
                                          true)
-                               .show(fragmentManager, "tag_select_layers_dialog_controller");
+                               .show(fragmentManager, SelectLayersDialogController.TAG);
    }
 
    public static void showSearchDialog(final FragmentManager fragmentManager) {
