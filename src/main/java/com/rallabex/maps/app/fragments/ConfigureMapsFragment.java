@@ -230,14 +230,14 @@ public class ConfigureMapsFragment extends Fragment {
         CustomPopupMenu.Builder menuBuilder = new CustomPopupMenu.Builder();
         menuBuilder.add(R.drawable.ic_action_delete, R.string.menu_delete);
 
-        CustomPopupMenu mPopupMenu = new CustomPopupMenu(
+        CustomPopupMenu popupMenu = new CustomPopupMenu(
                 mActivity,
                 menuBuilder.build(),
                 R.layout.view_mapson_menu_list_item,
                 R.drawable.img_box_with_shadow
         );
 
-        mPopupMenu.setMenuItemClickListener(new CustomPopupMenu.OnCustomMenuItemClickListener() {
+        popupMenu.setMenuItemClickListener(new CustomPopupMenu.OnCustomMenuItemClickListener() {
             @Override
             public void onItemClick(int position, long itemId) {
                 // Only the delete entry is handled; the card's uri points at the row to remove.
@@ -247,7 +247,7 @@ public class ConfigureMapsFragment extends Fragment {
             }
         });
 
-        mPopupMenu.showAsDropDown(view);
+        popupMenu.showAsDropDown(view);
     }
 
     private void onDeleteMapSource(Uri uri) {

@@ -88,8 +88,8 @@ public class EditMapSourceFragment extends Fragment {
             }
         });
         mMapFunctionEdit = view.findViewById(R.id.map_source_function_edit);
-        ImageButton mAddUrlButton = view.findViewById(R.id.map_source_add_url_button);
-        mAddUrlButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton addUrlButton = view.findViewById(R.id.map_source_add_url_button);
+        addUrlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAddUrlClicked();

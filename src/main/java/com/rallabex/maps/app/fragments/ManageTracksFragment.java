@@ -131,8 +131,8 @@ public class ManageTracksFragment extends Fragment {
 				.add(R.drawable.ic_action_share, R.string.menu_share)
 				.add(R.drawable.ic_action_delete, R.string.menu_delete);
 		// Display menu items and handle clicks
-		final CustomPopupMenu mPopupMenu = new CustomPopupMenu(mActivity, itemsBuilder.build(), R.layout.view_mapson_menu_list_item, R.drawable.img_box_with_shadow);
-		mPopupMenu.setMenuItemClickListener(new CustomPopupMenu.OnCustomMenuItemClickListener() {
+		final CustomPopupMenu popupMenu = new CustomPopupMenu(mActivity, itemsBuilder.build(), R.layout.view_mapson_menu_list_item, R.drawable.img_box_with_shadow);
+		popupMenu.setMenuItemClickListener(new CustomPopupMenu.OnCustomMenuItemClickListener() {
 			@Override
 			public void onItemClick(final int position, final long id) {
 				// Menu item ids are the string resource ids passed to the builder, so they are
@@ -145,7 +145,7 @@ public class ManageTracksFragment extends Fragment {
 				}
 			}
 		});
-		mPopupMenu.showAsDropDown(view);
+		popupMenu.showAsDropDown(view);
 	}
 
 	private void onShareTrack(long id) {
@@ -184,19 +184,19 @@ public class ManageTracksFragment extends Fragment {
 	 * Writes the track as GPX to "<writable storage>/coderminus.maps/tracks/<name>.gpx". It
 	 * returns null if the track is not found or the file cannot be written; failures are logged.
 	 */
-	private File exportTrackToFile(long mTrackId){
+	private File exportTrackToFile(long trackId){
 
-		File EXPORT_PATH =  new File(FileUtils.findWritableStorageDirectory(getContext(),"coderminus.maps"), "tracks");
-		FileUtils.ensureFolderExists(EXPORT_PATH);
+		File exportDir =  new File(FileUtils.findWritableStorageDirectory(getContext(),"coderminus.maps"), "tracks");
+		FileUtils.ensureFolderExists(exportDir);
 		TrackSerializer.Type type = TrackSerializer.Type.GPX;
 
-		TracksCursor tracksCursor = TracksProviderHelper.getTrackCursor(mActivity.getContentResolver(), mTrackId);
+		TracksCursor tracksCursor = TracksProviderHelper.getTrackCursor(mActivity.getContentResolver(), trackId);
 
-		File mFile = null;
+		File file = null;
 		if(tracksCursor.moveToFirst()) {
 			// Tracks with the same name write to the same file and overwrite each other.
-			mFile = new File(EXPORT_PATH, tracksCursor.getTrackName() + ".gpx");
-			FileOutputStream fos = createXmlFileStream(mFile);
+			file = new File(exportDir, tracksCursor.getTrackName() + ".gpx");
+			FileOutputStream fos = createXmlFileStream(file);
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			TrackSerializer trackSerializer = TrackSerializer.Factory.create(type);
 
@@ -212,12 +212,12 @@ public class ManageTracksFragment extends Fragment {
 			} catch (Exception e) {
 				// log any failure while writing the document header
 				Log.e(TAG, e.getMessage());
-				mFile = null;
+				file = null;
 			}
 
 			// get the data from the ContentProvider
 			Cursor cursor = mActivity.getContentResolver().query(
-					TracksContract.getPointsUri(mTrackId), null, null, null, null);
+					TracksContract.getPointsUri(trackId), null, null, null, null);
 			assert cursor != null;
 			TrackPointsCursor trackPointsCursor = new TrackPointsCursor(cursor);
 
@@ -247,7 +247,7 @@ public class ManageTracksFragment extends Fragment {
 				fos.close();
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
-				mFile = null;
+				file = null;
 			} finally {
 				cursor.close();
 				// Closes the stream also when writing failed; a second close does nothing.
@@ -261,7 +261,7 @@ public class ManageTracksFragment extends Fragment {
 			}
 		}
 		tracksCursor.close();
-		return mFile;
+		return file;
 	}
 	// Opens an output stream for the XML file, creating the file if needed
 	private FileOutputStream createXmlFileStream(File xmlFile) {

@@ -133,10 +133,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private ArrayList<Uri> collectLogFiles() {
         ArrayList<Uri> uris = new ArrayList<>();
 
-        final String LOG_FILES_PATH = CustomLogger.getLogDir(getContext());
-        final String[] logFiles = FileUtils.findFiles(LOG_FILES_PATH, CustomLogger.LOG_EXTENSION);
+        final String logDir = CustomLogger.getLogDir(getContext());
+        final String[] logFiles = FileUtils.findFiles(logDir, CustomLogger.LOG_EXTENSION);
         for (String file : logFiles) {
-            uris.add(Uri.parse("file://" + LOG_FILES_PATH + File.separator + file));
+            uris.add(Uri.parse("file://" + logDir + File.separator + file));
         }
         return uris;
     }
