@@ -165,9 +165,9 @@ public class Card implements Parcelable {
          * Passing false stores the value without notifying observers. CardBinder uses this for
          * edits coming from the view itself, which avoids echoing the text back into it.
          */
-        public void setValue(String value, boolean syncWithDb) {
+        public void setValue(String value, boolean notifyChange) {
             this.value = value;
-            if (syncWithDb) {
+            if (notifyChange) {
                 notifyObservers(this.value);
             }
         }
