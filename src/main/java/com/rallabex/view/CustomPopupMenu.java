@@ -115,8 +115,7 @@ public class CustomPopupMenu {
     }
 
     public static CustomMenuItem createMenuItem(int icon, int textLabel) {
-        CustomMenuItem item = new CustomMenuItem(icon, textLabel);
-        return item;
+        return new CustomMenuItem(icon, textLabel);
     }
 
     public interface OnCustomMenuItemClickListener {

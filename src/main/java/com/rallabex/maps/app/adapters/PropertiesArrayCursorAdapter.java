@@ -58,8 +58,7 @@ public class PropertiesArrayCursorAdapter {
 
     private View newView(ViewGroup parent) {
         final Context context = parent.getContext();
-        final View view = LayoutInflater.from(context).inflate(R.layout.view_card_list_item, parent, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.view_card_list_item, parent, false);
     }
 
     /**

@@ -38,8 +38,7 @@ public class SearchDialogFragment extends DialogFragment {
    private MainActivity mActivity;
 
    public static SearchDialogFragment instance() {
-      SearchDialogFragment dialog = new SearchDialogFragment();
-      return dialog;
+      return new SearchDialogFragment();
    }
 
    @Override public View onCreateView(@NonNull final LayoutInflater inflater,

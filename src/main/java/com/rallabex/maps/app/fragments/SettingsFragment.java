@@ -322,9 +322,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     public static SettingsFragment newInstance() {
-        SettingsFragment frag = new SettingsFragment();
-
-        return frag;
+        return new SettingsFragment();
     }
 
     public static class EditTextPreferenceDialog extends EditTextPreferenceDialogFragmentCompat {
