@@ -17,13 +17,13 @@ import java.util.List;
 public class MultiSelectListAdapter extends BaseAdapter {
 
     private final List<MultiSelectListItem> mItems;
-    private final int mMenuItemLayoutResId;
+    private final int mListItemLayoutResId;
     private final LayoutInflater mInflater;
 
     public MultiSelectListAdapter(Context context, List<MultiSelectListItem> items, int listItemResId) {
         this.mItems = items;
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mMenuItemLayoutResId = listItemResId;
+        this.mListItemLayoutResId = listItemResId;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class MultiSelectListAdapter extends BaseAdapter {
         if (convertView == null) {
             // The layout must have an ImageView with android.R.id.checkbox and a TextView with
             // android.R.id.text1.
-            view = (ViewGroup) mInflater.inflate(mMenuItemLayoutResId, viewGroup, false);
+            view = (ViewGroup) mInflater.inflate(mListItemLayoutResId, viewGroup, false);
         } else {
             view = (ViewGroup) convertView;
         }
@@ -63,8 +63,8 @@ public class MultiSelectListAdapter extends BaseAdapter {
         // unchecked.
         checkBox.setVisibility(getItem(position).isChecked ? View.VISIBLE : View.GONE);
 
-        TextView menuTextLabel = view.findViewById(android.R.id.text1);
-        menuTextLabel.setText(getItem(position).text);
+        TextView textLabel = view.findViewById(android.R.id.text1);
+        textLabel.setText(getItem(position).text);
     }
 
     public void switchItem(int position) {
