@@ -89,7 +89,7 @@ public class CustomFontSpinner extends AppCompatSpinner
     }
 
     /**
-     * Stored in the adapter only; no shown code applies it to item views.
+     * Stored in the adapter only; nothing applies it to item views.
      */
     public void setTextSize(int complexUnit, int size)
     {
@@ -98,7 +98,7 @@ public class CustomFontSpinner extends AppCompatSpinner
 
     public void setTextColor(int textColor)
     {
-        // Stored in the adapter only; no shown code applies it to item views.
+        // Stored in the adapter only; nothing applies it to item views.
         mAdapter.setTextColor(textColor);
     }
 
