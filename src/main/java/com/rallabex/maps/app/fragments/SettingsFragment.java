@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void onShareLogs() {
         // Old log files are pruned before collecting, so only the remaining ones are attached.
-        CustomLogger.cleaOldFiles(getContext());
+        CustomLogger.cleanOldFiles(getContext());
         ShareUtils.shareMultipleFiles(getContext(), collectLogFiles(), "MapsOn logs");
     }
 

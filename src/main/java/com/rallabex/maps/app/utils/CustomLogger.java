@@ -53,7 +53,7 @@ public class CustomLogger {
      * Deletes log files dated before three days ago; names that do not parse as a date are skipped
      * and kept.
      */
-    public static void cleaOldFiles(Context context) {
+    public static void cleanOldFiles(Context context) {
         String filePath = getLogDir(context);
         String[] logFiles = FileUtils.findFiles(filePath, LOG_EXTENSION);
         for (String logFile : logFiles) {
