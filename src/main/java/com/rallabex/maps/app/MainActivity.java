@@ -123,19 +123,19 @@ public class MainActivity extends FragmentActivity {
         mController = new AppController(this, savedInstanceState);
 
         // Tags here are the keys getAlertDialogController looks up; an unknown tag returns null.
-        mDialogControllers.put("tag_calculate_cache_dialog_controller",
+        mDialogControllers.put(CalculateCacheDialogController.TAG,
                 new CalculateCacheDialogController(mController.getMapStateProvider(),
                         mController.getCacheAreaCancelListener()));
-        mDialogControllers.put("tag_select_layers_dialog_controller",
+        mDialogControllers.put(SelectLayersDialogController.TAG,
                 new SelectLayersDialogController(mController.getMapStateProvider()));
-        mDialogControllers.put("tag_select_overlays_dialog_controller",
+        mDialogControllers.put(SelectOverlaysDialogController.TAG,
                 new SelectOverlaysDialogController(mController.getUiStateProvider(), mController));
-        mDialogControllers.put("tag_download_queue_dialog_controller",
+        mDialogControllers.put(DownloadQueueDialogController.TAG,
                 new DownloadQueueDialogController(mController, getContentResolver(), this,
                         getSupportLoaderManager()));
-        mDialogControllers.put("select_tracks_dialog_controller",
+        mDialogControllers.put(SelectTracksDialogController.TAG,
                 new SelectTracksDialogController(mController));
-        mDialogControllers.put("tag_select_map_dialog_controller",
+        mDialogControllers.put(SelectMapDialogController.TAG,
                 new SelectMapDialogController(mController));
 
         runDiagnostics();
