@@ -72,12 +72,12 @@ public class SettingsActivity extends AppCompatActivity {
         if (fragment.equalsIgnoreCase(FRAGMENT_OVERLAYS)) {
             Fragment overlaysFragment = ConfigureOverlaysFragment.newInstance(null);
             mFragmentManager.beginTransaction()
-                    .replace(R.id.fragment, overlaysFragment, "tag_configure_overlays")
+                    .replace(R.id.fragment, overlaysFragment, ConfigureOverlaysFragment.TAG)
                     .commit();
         } else if (fragment.equalsIgnoreCase(FRAGMENT_TRACKS)) {
             ManageTracksFragment manageTracksFragment = ManageTracksFragment.newInstance();
             mFragmentManager.beginTransaction()
-                    .replace(R.id.fragment, manageTracksFragment, "manage_tracks_fragment")
+                    .replace(R.id.fragment, manageTracksFragment, ManageTracksFragment.TAG)
                     .commit();
         }
     }
@@ -92,11 +92,11 @@ public class SettingsActivity extends AppCompatActivity {
     private void switchToSettings() {
         // Reuses a fragment already registered under the tag, for example after recreation,
         // instead of creating a duplicate.
-        Fragment settingsFragment = mFragmentManager.findFragmentByTag("tag_settings_fragment");
+        Fragment settingsFragment = mFragmentManager.findFragmentByTag(SettingsFragment.TAG);
 
         if (settingsFragment == null) settingsFragment = SettingsFragment.newInstance();
         mFragmentManager.beginTransaction()
-                .replace(R.id.fragment, settingsFragment, "tag_settings_fragment")
+                .replace(R.id.fragment, settingsFragment, SettingsFragment.TAG)
                 .commit();
     }
 
@@ -120,22 +120,22 @@ public class SettingsActivity extends AppCompatActivity {
      * Added to the back stack so Back returns to the previous settings screen.
      */
     public void onConfigureMaps() {
-        Fragment fragment = mFragmentManager.findFragmentByTag("tag_configure_maps_fr");
+        Fragment fragment = mFragmentManager.findFragmentByTag(ConfigureMapsFragment.TAG);
         if (fragment == null) fragment = ConfigureMapsFragment.newInstance();
         mFragmentManager.beginTransaction()
-                .replace(R.id.fragment, fragment, "tag_configure_maps_fr")
-                .addToBackStack("tag_configure_maps_fr")
+                .replace(R.id.fragment, fragment, ConfigureMapsFragment.TAG)
+                .addToBackStack(ConfigureMapsFragment.TAG)
                 .commit();
     }
 
     public void onMapConfigurationClicked(Uri mapSource) {
-        Fragment fragment = mFragmentManager.findFragmentByTag("tag_edit_map_source_fragment");
+        Fragment fragment = mFragmentManager.findFragmentByTag(EditMapSourceFragment.TAG);
         // A fragment already found by tag is reused as it is, so the mapSource given here is not
         // applied to it.
         if (fragment == null) fragment = EditMapSourceFragment.newInstance(mapSource);
         mFragmentManager.beginTransaction()
-                .replace(R.id.fragment, fragment, "tag_edit_map_source_fragment")
-                .addToBackStack("tag_edit_map_source_fragment")
+                .replace(R.id.fragment, fragment, EditMapSourceFragment.TAG)
+                .addToBackStack(EditMapSourceFragment.TAG)
                 .commit();
     }
 
