@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.coderminus.maps.R;
 import com.rallabex.maps.app.cards.Card;
+import com.rallabex.maps.app.dialogs.CalculateCacheDialogController;
 import com.rallabex.maps.app.dialogs.CustomAlertDialogFragment;
 import com.rallabex.maps.app.dialogs.Dialogs;
 import com.rallabex.maps.app.fragments.CacheAreaFragment;
@@ -264,14 +265,14 @@ public class AppController implements AppViewHolder.Controller {
     @Override
     public void onMenuCacheArea() {
         mViewHolder.hideMapControls();
-        CacheAreaFragment fragment = (CacheAreaFragment) mFragmentManager.findFragmentByTag("tag_cache_area_fragment");
+        CacheAreaFragment fragment = (CacheAreaFragment) mFragmentManager.findFragmentByTag(CacheAreaFragment.TAG);
         if (fragment == null) {
             fragment = CacheAreaFragment.newInstance();
         }
 
         mFragmentManager.beginTransaction()
-                .add(R.id.main_cache_area_fragment_placeholder, fragment, "tag_cache_area_fragment")
-                .addToBackStack("tag_cache_area_fragment")
+                .add(R.id.main_cache_area_fragment_placeholder, fragment, CacheAreaFragment.TAG)
+                .addToBackStack(CacheAreaFragment.TAG)
                 .commit();
     }
 
@@ -476,7 +477,7 @@ public class AppController implements AppViewHolder.Controller {
 
     @Override
     public void onLocationClicked() {
-        Analytics.trackClickEvent("event_location_clicked");
+        Analytics.trackClickEvent(Analytics.EVENT_LOCATION_CLICKED);
         // Auto-follow is set before the permission check, so it stays on even if permission is
         // denied and takes effect once location becomes available.
         mIsAutoFollow = true;
@@ -536,7 +537,7 @@ public class AppController implements AppViewHolder.Controller {
 
     @Override
     public void onMapSelected(long mapNumericId, String title) {
-        Analytics.trackClickEvent("event_map_selected");
+        Analytics.trackClickEvent(Analytics.EVENT_MAP_SELECTED);
         mViewHolder.setCurrentMap(mapNumericId, title);
         if (BuildConfig.ENABLE_TRACKS) {
             mTrackLayer.reloadSelectedTracks();
@@ -693,9 +694,9 @@ public class AppController implements AppViewHolder.Controller {
             public void onCalculateCacheProgress(int total) {
                 // The progress update is applied only while the calculation dialog is still
                 // attached; once it is dismissed progress reports are dropped.
-                CustomAlertDialogFragment cacheAreaDialog = (CustomAlertDialogFragment) mFragmentManager.findFragmentByTag("tag_calculate_cache_dialog_controller");
+                CustomAlertDialogFragment cacheAreaDialog = (CustomAlertDialogFragment) mFragmentManager.findFragmentByTag(CalculateCacheDialogController.TAG);
                 if (cacheAreaDialog != null) {
-                    mActivity.getAlertDialogController("tag_calculate_cache_dialog_controller").update(total);
+                    mActivity.getAlertDialogController(CalculateCacheDialogController.TAG).update(total);
                 }
             }
         };
@@ -793,7 +794,7 @@ public class AppController implements AppViewHolder.Controller {
     public void onManageTracks() {
         Intent intent = new Intent(mActivity, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("arg_start_fragment", "fragment_tracks");
+        intent.putExtra(SettingsActivity.ARG_START_FRAGMENT, SettingsActivity.FRAGMENT_TRACKS);
         mActivity.startActivityForResult(intent, EDIT_PREFERENCES_CODE);
     }
 
@@ -941,7 +942,7 @@ public class AppController implements AppViewHolder.Controller {
     public void onConfigureOverlays() {
         Intent intent = new Intent(mActivity, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("arg_start_fragment", "fragment_overlays");
+        intent.putExtra(SettingsActivity.ARG_START_FRAGMENT, SettingsActivity.FRAGMENT_OVERLAYS);
         mActivity.startActivityForResult(intent, EDIT_PREFERENCES_CODE);
     }
 
