@@ -243,7 +243,7 @@ public class AppConfiguration extends Observable {
     public boolean isOnScreen(@NonNull Tile tile, int offsetX, int offsetY) {
         // A tile is 256 px at scale 1, scaled by display density; a tile partly on screen still
         // counts as visible.
-        double emptyTileSide = 256 * getDisplayScaledDensity();
+        double emptyTileSide = Utils.TILE_SIZE * getDisplayScaledDensity();
         int toScreenX = tile.offsetX + offsetX;
         int toScreenY = tile.offsetY + offsetY;
         return toScreenX + emptyTileSide >= 0 && toScreenX < getDisplayWidth()

@@ -424,7 +424,7 @@ public class AppController implements AppViewHolder.Controller {
         // Tiles are 256 pixels scaled by display density, so on a density 3 screen each tile
         // covers 768 pixels.
         mTiledMapLayer = new TiledMapLayer(mTilesBitmapProvider,
-                256 * mConfiguration.getDisplayScaledDensity(),
+                Utils.TILE_SIZE * mConfiguration.getDisplayScaledDensity(),
                 mConfiguration);
         mLocationLayer = new LocationMapLayer(mActivity,
                 R.drawable.ic_navigation,
@@ -432,7 +432,7 @@ public class AppController implements AppViewHolder.Controller {
                 mConfiguration.getDisplayScaledDensity());
         mPoiLayer = new PoiMapLayer(mActivity, mConfiguration.getDisplayScaledDensity());
         mDebugLayer = new DebugLayer(mActivity,
-                256 * mConfiguration.getDisplayScaledDensity(), mConfiguration);
+                Utils.TILE_SIZE * mConfiguration.getDisplayScaledDensity(), mConfiguration);
 
         // Layers are added in drawing order, tiles first and the location marker after the track
         // and debug layers so it stays visible above them.
@@ -681,7 +681,7 @@ public class AppController implements AppViewHolder.Controller {
                 // mapY 5 give offsets 1536 and 2560. A genuine tile at map position 0,0 lands on
                 // the same values, so the rebuild is harmless there.
                 if (tile.offsetX == 0 && tile.offsetY == 0) {
-                    int tileSize = (int) (256 * mConfiguration.getDisplayScaledDensity());
+                    int tileSize = (int) (Utils.TILE_SIZE * mConfiguration.getDisplayScaledDensity());
                     tile.offsetX = tile.mapX * tileSize;
                     tile.offsetY = tile.mapY * tileSize;
                 }

@@ -158,7 +158,7 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
         this.mController = controller;
         this.mFragmentManager = ((FragmentActivity) mActivity).getSupportFragmentManager();
         // Computed once, so a later density change is not picked up by this holder.
-        this.mTileSize = mConfiguration.getDisplayScaledDensity() * 256;
+        this.mTileSize = mConfiguration.getDisplayScaledDensity() * Utils.TILE_SIZE;
         mExecutor = new MainLoopExecutor();
         // Runs after every final field is set, because the listeners and overlays use the
         // controller and the fragment manager.
@@ -326,9 +326,9 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
      */
     void centerMapTo(@NonNull Location location,
                         CenterScroller.OnScrollFinishedListener scrollFinishedListener) {
-        int x = (int) (Mercator.lonToX(location.getLongitude(), mLayeredMapView.getZoomLevel(), 256) *
+        int x = (int) (Mercator.lonToX(location.getLongitude(), mLayeredMapView.getZoomLevel(), Utils.TILE_SIZE) *
                 mConfiguration.getDisplayScaledDensity());
-        int y = (int) (Mercator.latToY(location.getLatitude(), mLayeredMapView.getZoomLevel(), 256) *
+        int y = (int) (Mercator.latToY(location.getLatitude(), mLayeredMapView.getZoomLevel(), Utils.TILE_SIZE) *
                 mConfiguration.getDisplayScaledDensity());
         // Before layout there is no size to animate against, so the center is set at once and
         // saved; the listener is then never called.

@@ -3,6 +3,7 @@ package com.rallabex.maps.app.models;
 import android.graphics.Path;
 import android.support.annotation.NonNull;
 
+import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.maps.provider.db.tracks.TrackPoint;
 import com.rallabex.maps.provider.db.tracks.TrackRecord;
 import com.rallabex.utils.Mercator;
@@ -32,8 +33,8 @@ public class TracksModel {
                 point.zoom = zoom;
                 // Pixel coordinates come from 256-pixel Mercator tiles scaled by screen density,
                 // then truncated to int.
-                point.x = (int) (mScaleDensity * Mercator.lonToX(point.lon, zoom, 256));
-                point.y = (int) (mScaleDensity * Mercator.latToY(point.lat, zoom, 256));
+                point.x = (int) (mScaleDensity * Mercator.lonToX(point.lon, zoom, Utils.TILE_SIZE));
+                point.y = (int) (mScaleDensity * Mercator.latToY(point.lat, zoom, Utils.TILE_SIZE));
             }
         }
     }

@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import com.coderminus.maps.R;
 import com.rallabex.maps.app.utils.LocationUtils;
 import com.rallabex.maps.app.utils.LogUtils;
+import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.utils.Mercator;
 
 /**
@@ -80,7 +81,7 @@ public class LocationMapLayer extends BaseLayeredViewLayer {
 
 		// The radius uses the latitude recovered from the stored pixel Y, with the tile size
 		// scaled by density to match how the offset was computed in updateZoom.
-		double latRadius = Mercator.YtoLat(mLocationOffsetY, mZoom, 256.0F * mScaleDensity);
+		double latRadius = Mercator.YtoLat(mLocationOffsetY, mZoom, Utils.TILE_SIZE * mScaleDensity);
 		float metersRadius = LocationUtils.getPixelsForMeters(mLocationAccuracy, latRadius, mZoom, mScaleDensity);
 		canvas.drawCircle(pX, pY, metersRadius, accuracyPaint);
 		canvas.drawCircle(pX, pY, metersRadius, accuracyPaintStroke);
@@ -122,8 +123,8 @@ public class LocationMapLayer extends BaseLayeredViewLayer {
 		// values.
 		if (mLocation != null) {
 			LogUtils.i(mContext, TAG, "updateZoom():location=" + mLocation.toString());
-			double X = Mercator.lonToX(mLocation.getLongitude(), zoom, 256.0);
-			double Y = Mercator.latToY(mLocation.getLatitude(), zoom, 256.0);
+			double X = Mercator.lonToX(mLocation.getLongitude(), zoom, Utils.TILE_SIZE);
+			double Y = Mercator.latToY(mLocation.getLatitude(), zoom, Utils.TILE_SIZE);
 			// Projection runs at a 256-pixel tile size and the result is then scaled by density,
 			// e.g. X=1000 at density 2 gives offset 2000.
 			mLocationOffsetX = (int) (X * this.mScaleDensity);

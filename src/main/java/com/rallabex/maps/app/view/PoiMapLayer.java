@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.support.annotation.NonNull;
 
 import com.coderminus.maps.R;
+import com.rallabex.maps.app.utils.Utils;
 import com.rallabex.utils.Mercator;
 
 public class PoiMapLayer extends BaseLayeredViewLayer {
@@ -49,8 +50,8 @@ public class PoiMapLayer extends BaseLayeredViewLayer {
     public void updateZoom(int zoom) {
         // Projection at a 256-pixel tile size scaled by density, so offsets share units with the
         // view offsets passed to draw.
-        mLocationOffsetX = (int) (Mercator.lonToX(mCurrentPoiLon, zoom, 256.0) * mScaleDensity);
-        mLocationOffsetY = (int) (Mercator.latToY(mCurrentPoiLat, zoom, 256.0) * mScaleDensity);
+        mLocationOffsetX = (int) (Mercator.lonToX(mCurrentPoiLon, zoom, Utils.TILE_SIZE) * mScaleDensity);
+        mLocationOffsetY = (int) (Mercator.latToY(mCurrentPoiLat, zoom, Utils.TILE_SIZE) * mScaleDensity);
 
     }
 
