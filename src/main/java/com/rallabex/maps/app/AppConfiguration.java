@@ -285,7 +285,7 @@ public class AppConfiguration extends Observable {
 
     private double getAltitude(double altitude) {
         // Meters to feet when imperial units are chosen, e.g. 100 m gives 328.1.
-        return !isUsingMetricUnits() ? altitude * 3.28083989501 : altitude;
+        return !isUsingMetricUnits() ? altitude * Utils.METERS_TO_FEET_RATIO : altitude;
     }
 
     public String formatDistance(Context context, double distance) {
@@ -296,7 +296,7 @@ public class AppConfiguration extends Observable {
 
     // meters to feet
     private double convertDistance(double distance) {
-        return 3.28083989501 * distance;
+        return Utils.METERS_TO_FEET_RATIO * distance;
     }
 
     public String formatPosition(Location location) {
