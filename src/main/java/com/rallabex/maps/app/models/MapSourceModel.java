@@ -3,6 +3,8 @@ package com.rallabex.maps.app.models;
 import android.content.ContentValues;
 import android.support.annotation.NonNull;
 
+import com.rallabex.maps.app.AppConfiguration;
+import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -26,7 +28,7 @@ public class MapSourceModel {
 	public String cacher = MapSourceModel.IN_DB_CACHER;
 
 	@NonNull
-	public String user_agent = "undefined";
+	public String user_agent = AppConfiguration.USER_AGENT_UNDEFINED;
 
 	public boolean isCache = true;
 
@@ -42,9 +44,9 @@ public class MapSourceModel {
 	public ContentValues toContentValues() {
 
 		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("cache", path);
-		values.put("function", function);
+		values.put(MapSourceContract.MapsColumns.TITLE, title);
+		values.put(MapSourceContract.MapsColumns.CACHE_PATH, path);
+		values.put(MapSourceContract.MapsColumns.FUNCTION, function);
 
 
 		return values;
