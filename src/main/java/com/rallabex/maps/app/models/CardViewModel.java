@@ -12,6 +12,7 @@ import com.rallabex.maps.app.cards.Card;
 import com.rallabex.maps.app.cards.CardRepository;
 import com.rallabex.maps.app.cards.CardSchema;
 import com.rallabex.maps.app.utils.Utils;
+import com.rallabex.maps.provider.contracts.MapSourceContract;
 import com.rallabex.maps.provider.cursors.CardCursor;
 
 import java.util.Collection;
@@ -56,7 +57,7 @@ public class CardViewModel extends Observable {
 
                 // Links are loaded only after mCard exists, because the link callback adds to
                 // mCard.
-                loadLinks(context, loaderManager, Uri.withAppendedPath(uri, "urls"), linkSchema);
+                loadLinks(context, loaderManager, Uri.withAppendedPath(uri, MapSourceContract.MAP_SOURCE_URLS), linkSchema);
                 // The card is loaded once; a reload on a row change would drop the unsaved edits.
                 loaderManager.destroyLoader(loader.getId());
             }
