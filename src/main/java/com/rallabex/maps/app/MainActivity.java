@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setStrictMode() {
         // Developer builds only; penaltyDeath makes leaked SQLite or closable objects crash the
         // app.
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
                     .detectLeakedSqlLiteObjects()
                     .penaltyLog()
                     .penaltyDeath();
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 vmPolicyBuilder.detectLeakedClosableObjects();
             }
             StrictMode.setVmPolicy(vmPolicyBuilder.build());

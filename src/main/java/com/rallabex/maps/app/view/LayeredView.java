@@ -68,7 +68,7 @@ public class LayeredView extends View implements Flinger.FlingListener, CenterSc
     }
 
     private void init(Context context) {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
