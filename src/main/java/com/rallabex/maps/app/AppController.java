@@ -550,8 +550,6 @@ public class AppController implements AppViewHolder.Controller {
             Log.d(TAG, "onLocationChanged: " + location.toString());
             mCurrentLocation = location;
             updateLocationListeners(location);
-            Double lat = location.getLatitude();
-            Double lon = location.getLongitude();
             // A direction of -1 marks a fix without bearing.
             float direction = -1;
             if (location.hasBearing()) {
@@ -867,7 +865,6 @@ public class AppController implements AppViewHolder.Controller {
     @Override
     public void onShareLocationClicked() {
         Location location = mViewHolder.getPoiLocation();
-        ArrayList<String> list = new ArrayList<>();
         ShareUtils.share(mActivity,
                 LocationUtils.prettyString(location),
                 makeLocationMessageBody(location));

@@ -556,10 +556,8 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
             Log.e(TAG, "no address");
         } else {
             Address address = addresses.get(0);
-            ArrayList<String> addressFragments = new ArrayList<String>();
 
             for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                addressFragments.add(address.getAddressLine(i));
                 addressText += address.getAddressLine(i) + ", ";
             }
         }
