@@ -16,7 +16,7 @@ public class AppContentResolver {
         return mContentResolver;
     }
 
-    public static void init(ContentResolver mContentResolver) {
-        AppContentResolver.mContentResolver = mContentResolver;
+    public static void init(ContentResolver contentResolver) {
+        mContentResolver = contentResolver;
     }
 }

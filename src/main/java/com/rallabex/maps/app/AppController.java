@@ -355,12 +355,12 @@ public class AppController implements AppViewHolder.Controller {
 
         // Each tile request is posted as its own task through the main-loop executor instead of
         // being run inside the generator callback.
-        final Executor mExecutor = new MainLoopExecutor();
+        final Executor executor = new MainLoopExecutor();
 
         requestGenerator.generate(new TileRequestGenerator.TileRequestListener() {
             @Override
             public boolean onNextTile(Tile nextTile) {
-                requestTileAsync(nextTile, mExecutor);
+                requestTileAsync(nextTile, executor);
                 // Returning true lets the generator keep producing tiles until the area is
                 // covered.
                 return true;

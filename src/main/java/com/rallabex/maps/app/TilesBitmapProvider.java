@@ -44,14 +44,14 @@ public class TilesBitmapProvider {
 
     TilesBitmapProvider(AppConfiguration configuration,
                         CacheUpdateListener updateListener,
-                        MapStateProvider mMapStateProvider) {
+                        MapStateProvider mapStateProvider) {
         this.mConfiguration = configuration;
         this.mUpdateListener = updateListener;
 
         BitmapFindStrategy inTileContentProviderFindStrategy = new InDbFindStrategy(AppContentResolver.getInstance());
         mInNetworkFindStrategy = new InNetworkFindStrategy(AppContentResolver.getInstance());
         BitmapFindStrategy resizeFromExistingTilesFindStrategy = new ResizeFromExistingTilesFindStrategy(inTileContentProviderFindStrategy,
-                mInNetworkFindStrategy, mConfiguration, mMapStateProvider);
+                mInNetworkFindStrategy, mConfiguration, mapStateProvider);
 
         // Order matters because the first strategy that returns a bitmap wins.
         mFindStrategies.add(inTileContentProviderFindStrategy);

@@ -137,10 +137,10 @@ public class CardViewModel extends Observable {
     /**
      * Unlinks the card in memory and, if it has a uri, also deletes its stored row.
      */
-    public void unlinkAndRemoveCard(Context mContext, Card linkedUrlCard) {
+    public void unlinkAndRemoveCard(Context context, Card linkedUrlCard) {
         mCard.unLink(linkedUrlCard);
         if (linkedUrlCard.getUri() != null)
-            mContext.getContentResolver().delete(linkedUrlCard.getUri(), null, null);
+            context.getContentResolver().delete(linkedUrlCard.getUri(), null, null);
 
         setChanged();
         notifyObservers(mCard);

@@ -77,10 +77,10 @@ public class TrackLayer extends BaseLayeredViewLayer {
         mTrackPaint.setStrokeCap(Paint.Cap.ROUND);
         mTrackPaint.setAntiAlias(true);
 
-        Paint mPoiPaint = new Paint();
-        mPoiPaint.setARGB(50, 50, 50, 150);
-        mPoiPaint.setAntiAlias(true);
-        mPoiPaint.setStyle(Paint.Style.STROKE);
+        Paint poiPaint = new Paint();
+        poiPaint.setARGB(50, 50, 50, 150);
+        poiPaint.setAntiAlias(true);
+        poiPaint.setStyle(Paint.Style.STROKE);
 
         mMapMarker = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_maps_indicator_current_position);
         mTrackStopMarker = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_track_stop);
