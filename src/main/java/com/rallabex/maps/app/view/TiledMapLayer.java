@@ -30,12 +30,12 @@ public class TiledMapLayer extends BaseLayeredViewLayer {
     private Rect mDstRect = new Rect();
     private final AppConfiguration mConfiguration;
 
-    public TiledMapLayer(TilesBitmapProvider tilesBitmapProvider, double staticMapSize, AppConfiguration configuration) {
+    public TiledMapLayer(TilesBitmapProvider tilesBitmapProvider, double tileSize, AppConfiguration configuration) {
         super("Map Tiles");
         switchVisibility();
 
         mBitmapProvider = tilesBitmapProvider;
-        mTileSize = staticMapSize;
+        mTileSize = tileSize;
         mConfiguration = configuration;
 
         mPaint = new Paint();
@@ -57,15 +57,15 @@ public class TiledMapLayer extends BaseLayeredViewLayer {
         }
         for (Tile localTile : mTiles) {
             if (isOnScreen(localTile, offsetX, offsetY)) {
-                Bitmap tile = mBitmapProvider.getTileBitmap(localTile);
-                if (tile != null) {
+                Bitmap bitmap = mBitmapProvider.getTileBitmap(localTile);
+                if (bitmap != null) {
                     mDstRect.left = localTile.offsetX + offsetX;
                     mDstRect.top = localTile.offsetY + offsetY;
                     // The destination takes the scaled tile size, as the tile layout does.
                     mDstRect.right = mDstRect.left + (int) (mTileSize * mTileScale);
                     mDstRect.bottom = mDstRect.top + (int) (mTileSize * mTileScale);
 
-                    canvas.drawBitmap(tile, null, mDstRect, mPaint);
+                    canvas.drawBitmap(bitmap, null, mDstRect, mPaint);
                 }
             }
         }
