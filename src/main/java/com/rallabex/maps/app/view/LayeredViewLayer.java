@@ -8,15 +8,15 @@ import android.os.Bundle;
  */
 public interface LayeredViewLayer {
     //Отрисовка слоя
-    void draw(Canvas canvas, int currentScale, int offsetX, int offsetY);
+    void draw(Canvas canvas, int zoom, int offsetX, int offsetY);
     //Обновление слоя при смене уровня масштабирования
-    void updateZoom(int currentScale);
+    void updateZoom(int zoom);
 
     void reset();
     //Название слоя
     String getTitle();
     //Сообщаем слою о существующих границах отображения
-    void setMeasure(int measure, int measure1);
+    void setMeasure(int width, int height);
     //Уточнить видимость слоя
     boolean isVisible();
 
