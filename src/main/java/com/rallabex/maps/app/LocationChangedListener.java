@@ -13,7 +13,7 @@ public interface LocationChangedListener {
     public void onLocationChanged(Location location);
 
     /**
-     * Called with a candidate location and the name of the provider that reported it.
+     * Called with a candidate location and its status, such as accepted, rejected or last_good.
      */
-    public void onLocationProposed(Location location, String providerName);
+    public void onLocationProposed(Location location, String reason);
 }
