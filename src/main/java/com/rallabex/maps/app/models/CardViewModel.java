@@ -127,8 +127,8 @@ public class CardViewModel extends Observable {
         CardRepository.saveCard(context, mCard, mCard.getDbProjection());
 
         Collection<Card> links = mCard.getLinks().values();
-        for (Card i : links) {
-            CardRepository.saveCard(context, i, i.getDbProjection());
+        for (Card link : links) {
+            CardRepository.saveCard(context, link, link.getDbProjection());
         }
 
 
