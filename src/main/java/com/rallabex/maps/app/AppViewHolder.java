@@ -516,7 +516,7 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
                 // only display_name is shown.
                 if (response != null && response.getBody() != null) {
                     String json = response.getBody();
-                    android.util.Log.d(TAG, response.getBody());
+                    Log.d(TAG, response.getBody());
                     Gson gson = new Gson();
                     OsmApi.OsmPlace place = gson.fromJson(json, OsmApi.OsmPlace.class);
                     if (place != null) {
