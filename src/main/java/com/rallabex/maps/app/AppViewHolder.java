@@ -166,7 +166,7 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
     }
 
     private void initWidgets(Bundle savedInstanceState) {
-        mLayeredMapView = (LayeredView) mActivity.findViewById(R.id.main_layered_map_view);
+        mLayeredMapView = mActivity.findViewById(R.id.main_layered_map_view);
         mLayeredMapView.setTileSize(mTileSize);
         mLayeredMapView.addZoomHandler(new LayeredView.ZoomHandler() {
             @Override
@@ -225,7 +225,7 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
             }
         });
         // overflow button
-        mOverflowButton = (ImageButton) mActivity.findViewById(R.id.main_overflow_button);
+        mOverflowButton = mActivity.findViewById(R.id.main_overflow_button);
         mOverflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,9 +239,9 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
                 mController.onLocationClicked();
             }
         });
-        mMapNameText = (TextView) mActivity.findViewById(R.id.main_map_name_text);
-        mProgressCircle = (ProgressBar) mActivity.findViewById(R.id.main_progress_circle);
-        mQueueSizeText = (TextView) mActivity.findViewById(R.id.main_queue_size);
+        mMapNameText = mActivity.findViewById(R.id.main_map_name_text);
+        mProgressCircle = mActivity.findViewById(R.id.main_progress_circle);
+        mQueueSizeText = mActivity.findViewById(R.id.main_queue_size);
         mQueueSizeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class AppViewHolder implements MapStateProvider, UiStateProvider {
 
         // bottom sheet
         mBottomSheet = mActivity.findViewById(R.id.main_bottom_sheet);
-        mPoiView = (PoiView) mActivity.findViewById(R.id.main_poi_view);
+        mPoiView = mActivity.findViewById(R.id.main_poi_view);
 
         // overlays visibility
         if (savedInstanceState != null &&

@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        mCustomToolbar = (CustomToolbar) findViewById(R.id.toolbar);
+        mCustomToolbar = findViewById(R.id.toolbar);
         mCustomToolbar.setTitle(R.string.action_settings);
         setSupportActionBar(mCustomToolbar);
         if (getSupportActionBar() != null) {

@@ -51,9 +51,9 @@ public class CardContainerView extends LinearLayout {
         // below find them.
         View.inflate(context, R.layout.view_card_container, this);
 
-        mPropertiesContainer = (LinearLayout) findViewById(R.id.card_properties_container);
+        mPropertiesContainer = findViewById(R.id.card_properties_container);
 
-        mMenuButton = (ImageButton) findViewById(R.id.card_container_menu_button);
+        mMenuButton = findViewById(R.id.card_container_menu_button);
     }
 
     public void addPropertyView(String propertyName, PropertyView propertyView) {

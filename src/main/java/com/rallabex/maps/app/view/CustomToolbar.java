@@ -36,7 +36,7 @@ public class CustomToolbar extends Toolbar {
     private void init(Context context) {
         View.inflate(context, R.layout.view_custom_toolbar, this);
 
-        mTitleView = (TextView) findViewById(android.R.id.text1);
+        mTitleView = findViewById(android.R.id.text1);
         mBackButton = findViewById(android.R.id.icon);
 
         mOverflowButton = findViewById(android.R.id.button1);

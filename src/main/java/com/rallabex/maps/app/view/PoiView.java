@@ -38,10 +38,10 @@ public class PoiView extends LinearLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         View.inflate(context, R.layout.view_poi, this);
-        mPoiLocationProperty = (PropertyView) findViewById(R.id.main_poi_location_property);
-        mPoiDistanceProperty = (PropertyView) findViewById(R.id.main_poi_distance_property);
-        mPoiOSMInfoProperty = (PropertyView) findViewById(R.id.main_poi_osm_info_property);
-        mPoiGoogleProperty = (PropertyView) findViewById(R.id.main_poi_google_info_property);
+        mPoiLocationProperty = findViewById(R.id.main_poi_location_property);
+        mPoiDistanceProperty = findViewById(R.id.main_poi_distance_property);
+        mPoiOSMInfoProperty = findViewById(R.id.main_poi_osm_info_property);
+        mPoiGoogleProperty = findViewById(R.id.main_poi_google_info_property);
     }
 
     public void setLocation(Location location, Location currentLocation, AppConfiguration configuration) {
